@@ -28,8 +28,11 @@ final class Api {
     private static final ExecutorService pool = Executors.newFixedThreadPool(3);
     private static final Handler main = new Handler(Looper.getMainLooper());
 
+    /** The site's base, read once from the system property cimax.site. */
+    private static final String SITE = System.getProperty("cimax.site", "https://c.quabevan.com/");
+
     static String url(String path) {
-        if (!path.startsWith("http")) path = "https://c.quabevan.com/" + (path.startsWith("/") ? path.substring(1) : path);
+        if (!path.startsWith("http")) path = SITE + (path.startsWith("/") ? path.substring(1) : path);
         return path;
     }
 

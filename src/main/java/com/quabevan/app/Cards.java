@@ -169,7 +169,7 @@ final class Cards {
     static void openWeb(Activity a, String url) {
         if (openNative(a, url)) return;
         // Uses the same relative-to-site rule as Api.url.
-        if (!url.startsWith("http")) url = "https://c.quabevan.com/" + (url.startsWith("/") ? url.substring(1) : url);
+        url = Api.url(url);
         a.startActivity(new Intent(a, MainActivity.class)
             .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("from_native", true));
     }
@@ -177,7 +177,7 @@ final class Cards {
     /** True if the URL is routed to a native activity. */
     static boolean openNative(Activity a, String url) {
         if (url == null) return false;
-        String u = url.replaceFirst("^https?://c\\.cimaxiq\\.com", "").replaceFirst("^/", "");
+        String u = url.replaceFirst("^https?://" + java.util.regex.Pattern.quote(Uri.parse(Api.url("")).getAuthority()), "").replaceFirst("^/", "");
         // Only these exact forms go home; other routes below match by prefix.
         if (u.equals("") || u.equals("index.php") || u.equals("?page=home")) {
             NativePage.go(a, "home"); return true;

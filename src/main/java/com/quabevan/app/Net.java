@@ -91,7 +91,7 @@ final class Net {
     static void saveCookies(String url, HttpURLConnection conn) {
         try {
             // only save cookies issued by our own site into the shared store
-            if (!url.contains("streaming.example")) return;
+            if (!url.contains(android.net.Uri.parse(Api.url("")).getAuthority())) return;
             java.util.List<String> set = conn.getHeaderFields().get("Set-Cookie");
             // Header map key case is up to the connection, so both spellings are tried.
             if (set == null) set = conn.getHeaderFields().get("set-cookie");

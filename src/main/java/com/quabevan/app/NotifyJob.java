@@ -35,7 +35,7 @@ public class NotifyJob extends JobService {
         // last_id -1 marks the first check, which only records the highest id.
         c.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("enabled", true)
                 .putLong("last_id", -1).apply();
-        JobScheduler js = (JobScheduler) c.getSystemService(JOBSCHEDULER_SERVICE);
+        JobScheduler js = (JobScheduler) c.getSystemService(JOB_SCHEDULER_SERVICE);
         JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(c, NotifyJob.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(15 * 60 * 1000L)
@@ -50,7 +50,7 @@ public class NotifyJob extends JobService {
 
     static void disable(Context c) {
         c.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
-        ((JobScheduler) c.getSystemService(JOBSCHEDULER_SERVICE)).cancel(JOB_ID);
+        ((JobScheduler) c.getSystemService(JOB_SCHEDULER_SERVICE)).cancel(JOB_ID);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class NotifyJob extends JobService {
         SharedPreferences prefs = c.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (!prefs.getBoolean("enabled", false)) return;
         try {
-            String url = "https://c.streaming.example/api/seen.php?action=list";
+            String url = Api.url("api/seen.php?action=list");
             String body = Net.fetchText(url, null, null);
             JSONArray arr = new JSONObject(body).optJSONArray("notifications");
             if (arr == null) return;

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Any failure offers the website player as a fallback.
  */
 public class WatchActivity extends Activity {
-    static final String PLAYER_ORIGIN = "https://player.streamsite.example";
+    static final String PLAYER_ORIGIN = System.getProperty("cimax.player", "https://player.streamsite.example");
     private static final long TIMEOUT = 35000;
     private int season, episode;
     private int id; private String type, title, poster, mode;
@@ -181,7 +181,7 @@ public class WatchActivity extends Activity {
             + "allowfullscreen referrerpolicy='no-referrer-when-downgrade' scrolling='no'></iframe></body></html>";
         // The base URL makes the host page's address the site's watch page, and the iframe's
         // referrerpolicy passes that full URL on to the embed.
-        web.loadDataWithBaseURL("https://c.streamsite.example/pages/watch.php?id=" + id + "&type=" + type, host, "text/html", "UTF-8", null);
+        web.loadDataWithBaseURL(Api.url("pages/watch.php?id=" + id) + "&type=" + type, host, "text/html", "UTF-8", null);
         loadSubtitle();
         handler.postDelayed(tapper, 4000);
         handler.postDelayed(timeout, TIMEOUT);
@@ -233,7 +233,7 @@ public class WatchActivity extends Activity {
         String p = "pages/watch.php?id=" + id + "&type=" + type
             + ("tv".equals(type) && season > 0 ? "&season=" + season + "&episode=" + episode : "");
         startActivity(new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse("https://c.streamsite.example/" + p)).putExtra("from_native", true));
+            .setData(Uri.parse(Api.url(p))).putExtra("from_native", true));
         finish();
     }
 
@@ -350,9 +350,9 @@ public class WatchActivity extends Activity {
 
     private final class Client extends WebViewClient {
         @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-            // Returning true blocks the navigation. Only hosts ending in streamsite.example load;
+            // Returning true blocks the navigation. Only the site's and the player's hosts load;
             // a URL without a host is blocked too.
-            String h = r.getUrl().getHost(); return h == null || !h.endsWith("streamsite.example");
+            String h = r.getUrl().getHost(); return h == null || !(h.equals(Uri.parse(Api.url("")).getHost()) || h.equals(Uri.parse(PLAYER_ORIGIN).getHost()));
         }
         @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
             if (resolved) return null;
