@@ -1,0 +1,104 @@
+package com.quabevan.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Site;
+
+/** Tests that run the app against a fresh site stand-in; the port stays the same for the whole run. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SiteTest {
+    private static int port;
+    protected Site site;
+
+    @Before public void startSite() throws Exception {
+        // Animations end at once: the carousel's progress animator would otherwise draw frames forever.
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        site = new Site(new File("stubs/site/site.json")).start(port);
+        port = site.port();
+    }
+
+    @After public void stopSite() {
+        site.stop();
+    }
+
+    /** Signs in on the stand-in and keeps its session cookie where the app reads it. */
+    protected void signIn(int profileId) throws Exception {
+        CookieManager.getInstance().setCookie(site.siteUrl(), site.signIn(profileId));
+    }
+
+    protected static void waitUntil(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T start(Class<T> c, Intent intent) {
+        ActivityController<T> ctl = intent == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, intent);
+        return ctl.setup().get();
+    }
+
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    protected static boolean shows(Activity a, String text) {
+        return texts(a.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The visible TextView with exactly this text. */
+    protected static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text, or the nearest clickable view around it. */
+    protected static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+}
