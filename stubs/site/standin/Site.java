@@ -53,6 +53,7 @@ public final class Site {
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();   // sid -> profile id (0 = none)
     private final Map<String, TvCode> tvCodes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** The HLS is made once per run and shared by every instance. */
     private static byte[] key;
@@ -148,6 +149,9 @@ public final class Site {
         return id + 1;
     }
 
+    /** How many requests reached this path. */
+    public int hits(String path) { return hits.getOrDefault(path, 0); }
+
     /** Lets time pass for the TV codes: every pending code expires. */
     public void expireTvCodes() {
         for (TvCode c : tvCodes.values()) c.expires = 0;
@@ -170,6 +174,7 @@ public final class Site {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
             Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
@@ -706,6 +711,11 @@ public final class Site {
                 "-hls_flags", "single_file", "video.m3u8");
         ffmpeg(episode, "-f", "lavfi", "-i", "sine=frequency=660", "-t", "4", "-c:a", "aac", "-f", "hls", "-hls_time", "1",
                 "-hls_list_size", "0", "-hls_segment_type", "fmp4", "-hls_flags", "single_file", "audio.m3u8");
+        File drm = new File(media, "drm");
+        drm.mkdirs();
+        Files.write(new File(drm, "media.m3u8").toPath(), ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n"
+                + "#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"skd://key\",KEYFORMAT=\"com.apple.streamingkeydelivery\"\n"
+                + "#EXTINF:1.0,\n../movie/hi_000.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(episode, "master.m3u8").toPath(), ("#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Arabic\",LANGUAGE=\"ar\",DEFAULT=YES,URI=\"audio.m3u8\"\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=600000,RESOLUTION=320x180,AUDIO=\"aud\"\nvideo.m3u8\n").getBytes(StandardCharsets.UTF_8));

@@ -34,6 +34,10 @@ public abstract class SiteTest {
     @Before public void startSite() throws Exception {
         // Animations end at once: the carousel's progress animator would otherwise draw frames forever.
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        // The download store is a process-wide singleton; each test has its own app files.
+        java.lang.reflect.Field store = Store.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         site = new Site(new File("stubs/site/site.json")).start(port);
         port = site.port();
     }
@@ -78,6 +82,11 @@ public abstract class SiteTest {
         return texts(a.getWindow().getDecorView()).contains(text);
     }
 
+    protected static boolean showsPart(Activity a, String part) {
+        for (String t : texts(a.getWindow().getDecorView())) if (t.contains(part)) return true;
+        return false;
+    }
+
     /** The visible TextView with exactly this text. */
     protected static TextView find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
@@ -96,6 +105,40 @@ public abstract class SiteTest {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the WebView would do with the embed: its media request goes to the screen's WebViewClient. */
+    protected void handEmbedMedia(Activity a, String embedPath) throws Exception {
+        String html = Net.fetchText(site.playerOrigin() + embedPath, null, null);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("src='([^']+)'").matcher(html);
+        assertTrue(m.find());
+        android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("Accept", "*/*");
+        android.net.Uri url = android.net.Uri.parse(m.group(1));
+        client.shouldInterceptRequest(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return headers; }
+        });
+    }
+
+    protected static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    /** Android's part when the app starts the download service. */
+    protected static void runService(Intent i) {
+        Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
     }
 
     protected static Intent next(Activity a) {
