@@ -116,15 +116,19 @@ public abstract class SiteTest {
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         java.util.Map<String, String> headers = new java.util.HashMap<>();
         headers.put("Accept", "*/*");
-        android.net.Uri url = android.net.Uri.parse(m.group(1));
-        client.shouldInterceptRequest(web, new android.webkit.WebResourceRequest() {
+        client.shouldInterceptRequest(web, request(m.group(1), headers));
+    }
+
+    protected static android.webkit.WebResourceRequest request(String u, java.util.Map<String, String> headers) {
+        android.net.Uri url = android.net.Uri.parse(u);
+        return new android.webkit.WebResourceRequest() {
             public android.net.Uri getUrl() { return url; }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return headers; }
-        });
+        };
     }
 
     protected static android.webkit.WebView findWebView(View v) {
