@@ -87,6 +87,16 @@ public abstract class SiteTest {
         return false;
     }
 
+    private static TextView findEnd(View v, String end) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().endsWith(end)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = findEnd(((ViewGroup) v).getChildAt(i), end);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     /** The visible TextView with exactly this text. */
     protected static TextView find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
@@ -98,9 +108,10 @@ public abstract class SiteTest {
         return null;
     }
 
-    /** Taps the view showing this text, or the nearest clickable view around it. */
+    /** Taps the view showing this text (or ending with it), or the nearest clickable view around it. */
     protected static void tap(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) v = findEnd(a.getWindow().getDecorView(), text);
         assertTrue("no view shows " + text, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
