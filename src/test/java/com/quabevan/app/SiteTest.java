@@ -28,7 +28,6 @@ import standin.Site;
 /** Tests that run the app against a fresh site stand-in; the port stays the same for the whole run. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SiteTest {
-    private static int port;
     protected Site site;
 
     @Before public void startSite() throws Exception {
@@ -38,8 +37,9 @@ public abstract class SiteTest {
         java.lang.reflect.Field store = Store.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
-        site = new Site(new File("stubs/site/site.json")).start(port);
-        port = site.port();
+        // Every sandbox's Api reads the base once, so the stand-in keeps the port the first test took.
+        String base = System.getProperty("cimax.site");
+        site = new Site(new File("stubs/site/site.json")).start(base == null ? 0 : android.net.Uri.parse(base).getPort());
     }
 
     @After public void stopSite() {

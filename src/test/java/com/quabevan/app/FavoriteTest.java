@@ -1,0 +1,90 @@
+package com.quabevan.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Native graphics, so the regular style's glyph check (Paint.hasGlyph) tells the two styles apart. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FavoriteTest extends SiteTest {
+    private static final String BOOKMARK = "\u2691";
+
+    private static List<TextView> bookmarks(View v, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && BOOKMARK.equals(((TextView) v).getText().toString())) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) bookmarks(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static TextView bookmark(Activity a, int i) {
+        return bookmarks(a.getWindow().getDecorView(), new ArrayList<>()).get(i);
+    }
+
+    private static void saved(String toast) throws Exception {
+        waitUntil(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    @Test public void slideCardDetailsAndDiscoverSaveForTheProfile() throws Exception {
+        signIn(1);
+        HomeActivity home = start(HomeActivity.class, null);
+        waitUntil("home", () -> shows(home, "أحدث الأفلام"));
+        Typeface solid = Ui.icon(home, "fa-solid fa-bookmark", 10, 0).getTypeface();
+        bookmark(home, 0).performClick();                     // the slide: طريق الصحراء
+        saved("✓ أُضيف إلى المفضلة");
+        TextView card = bookmark(home, 2);                    // the second card: Night Shift
+        assertNotSame(solid, card.getTypeface());
+        card.performClick();
+        saved("✓ أُضيف إلى المفضلة");
+        assertSame(solid, card.getTypeface());
+
+        DetailsActivity details = start(DetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra("id", 104).putExtra("type", "movie"));
+        waitUntil("details", () -> shows(details, "بيت الجدة"));
+        tap(details, BOOKMARK);
+        saved("✓ أُضيف إلى المفضلة");
+
+        DiscoverActivity discover = start(DiscoverActivity.class, null);
+        waitUntil("a card", () -> texts(discover.getWindow().getDecorView()).stream().anyMatch(t -> t.equals("Seoul Rain")
+                || t.equals("Harbor Lights") || t.equals("ضحك ولعب") || t.equals("حارة الياسمين") || t.equals("Orbit")));
+        tap(discover, BOOKMARK);
+        waitUntil("the save", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("تم الحفظ") || ShadowToast.getTextOfLatestToast().contains("الإزالة"));
+
+        LibraryActivity library = start(LibraryActivity.class, null);
+        waitUntil("the list", () -> shows(library, "بيت الجدة"));
+        assertTrue(shows(library, "طريق الصحراء"));
+        assertTrue(shows(library, "Night Shift"));
+        assertTrue(shows(library, "Orbit"));
+    }
+
+    @Test public void withoutProfileOpensProfilesAndFailureRevertsTheIcon() throws Exception {
+        signIn(0);
+        HomeActivity home = start(HomeActivity.class, null);
+        waitUntil("home", () -> shows(home, "أحدث الأفلام"));
+        Typeface solid = Ui.icon(home, "fa-solid fa-bookmark", 10, 0).getTypeface();
+        bookmark(home, 2).performClick();
+        waitUntil("profiles", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(ProfilesActivity.class.getName(), next(home).getComponent().getClassName());
+        site.stop();
+        TextView card = bookmark(home, 3);
+        card.performClick();
+        assertSame(solid, card.getTypeface());
+        saved("تعذّر الحفظ");
+        assertNotSame(solid, card.getTypeface());
+    }
+}
