@@ -156,6 +156,34 @@ public abstract class SiteTest {
         Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
     }
 
+    /** Taps the last view under root showing exactly this text. */
+    protected static void tapLast(View root, String text) {
+        List<TextView> all = new ArrayList<>();
+        findAll(root, text, all);
+        View v = all.get(all.size() - 1);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void findAll(View v, String text, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) out.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), text, out);
+    }
+
+    /** A finger tap at the middle of the view showing this text, through the window. */
+    protected static void touch(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
