@@ -110,8 +110,12 @@ public abstract class SiteTest {
 
     /** Taps the view showing this text (or ending with it), or the nearest clickable view around it. */
     protected static void tap(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        if (v == null) v = findEnd(a.getWindow().getDecorView(), text);
+        tap(a.getWindow().getDecorView(), text);
+    }
+
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) v = findEnd(root, text);
         assertTrue("no view shows " + text, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
