@@ -584,7 +584,7 @@ public final class Site {
             if (accountCode().equalsIgnoreCase(r.s("code").trim())) {
                 String sid = newSession();
                 sessions.put(sid, 0);
-                r.ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
+                setCookie(r.ex, "sid=" + sid + "; Path=/");
                 r.ex.getResponseHeaders().add("Location", siteUrl() + "pages/profiles.php");
                 send(r.ex, 302, "text/plain", "");
                 return;
@@ -613,7 +613,7 @@ public final class Site {
             if (!"ok".equals(c.status)) return new JSONObject().put("status", c.status);
             c.status = "used";
             sessions.put(c.sid, 0);
-            r.ex.getResponseHeaders().add("Set-Cookie", "sid=" + c.sid + "; Path=/");
+            setCookie(r.ex, "sid=" + c.sid + "; Path=/");
             return new JSONObject().put("status", "ok").put("redirect", r.s("next"));
         }
     }
@@ -837,6 +837,19 @@ public final class Site {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) { OutputStream o = ex.getResponseBody(); o.write(body); o.close(); }
+    }
+
+    /** Set-Cookie spelled as sites send it: the JDK server would write "Set-cookie", which the app's
+     *  lookup (and the JDK client's case-sensitive header map) does not find. */
+    @SuppressWarnings("unchecked")
+    private static void setCookie(HttpExchange ex, String value) {
+        try {
+            java.lang.reflect.Field f = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            f.setAccessible(true);
+            ((Map<String, List<String>>) f.get(ex.getResponseHeaders())).put("Set-Cookie", new ArrayList<>(List.of(value)));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            ex.getResponseHeaders().add("Set-Cookie", value);
+        }
     }
 
     private static String cookie(HttpExchange ex, String name) {

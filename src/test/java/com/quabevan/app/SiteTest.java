@@ -61,6 +61,27 @@ public abstract class SiteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As waitUntil, with the screen's clock moving 100 ms a turn, so its delayed work comes due. */
+    protected static void waitTicking(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** What a signed-in phone user does on the site's TV-link page. */
+    protected void decideTvCode(String code, String decision) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(site.siteUrl() + "pages/tv-link.php").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", site.signIn(1));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(("code=" + code + "&decision=" + decision).getBytes("UTF-8"));
+        assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("approve".equals(decision) ? "تم ربط التلفاز" : "تم رفض الطلب"));
+    }
+
     protected static <T extends Activity> T start(Class<T> c, Intent intent) {
         ActivityController<T> ctl = intent == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, intent);
         return ctl.setup().get();
