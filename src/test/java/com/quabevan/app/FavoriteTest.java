@@ -59,17 +59,19 @@ public class FavoriteTest extends SiteTest {
         saved("✓ أُضيف إلى المفضلة");
 
         DiscoverActivity discover = start(DiscoverActivity.class, null);
-        waitUntil("a card", () -> texts(discover.getWindow().getDecorView()).stream().anyMatch(t -> t.equals("Seoul Rain")
-                || t.equals("Harbor Lights") || t.equals("ضحك ولعب") || t.equals("حارة الياسمين") || t.equals("Orbit")));
+        java.util.List<String> all = java.util.Arrays.asList("طريق الصحراء", "Night Shift", "Orbit", "بيت الجدة",
+                "Seoul Rain", "حارة الياسمين", "Harbor Lights", "ضحك ولعب");
+        waitUntil("a card", () -> texts(discover.getWindow().getDecorView()).stream().anyMatch(all::contains));
+        String shown = texts(discover.getWindow().getDecorView()).stream().filter(all::contains).findFirst().get();
+        java.util.Set<String> saved = new java.util.HashSet<>(java.util.Arrays.asList("طريق الصحراء", "Night Shift", "Orbit", "بيت الجدة"));
+        waitUntil("the saved state", () -> saved.contains(shown) == (bookmark(discover, 0).getTypeface() == solid));
         tap(discover, BOOKMARK);
-        waitUntil("the save", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("تم الحفظ") || ShadowToast.getTextOfLatestToast().contains("الإزالة"));
+        saved(saved.contains(shown) ? "تمت الإزالة من المفضلة" : "✓ تم الحفظ في المفضلة");
+        if (!saved.remove(shown)) saved.add(shown);
 
         LibraryActivity library = start(LibraryActivity.class, null);
-        waitUntil("the list", () -> shows(library, "بيت الجدة"));
-        assertTrue(shows(library, "طريق الصحراء"));
-        assertTrue(shows(library, "Night Shift"));
-        assertTrue(shows(library, "Orbit"));
+        waitUntil("the list", () -> saved.stream().allMatch(t -> shows(library, t)));
+        assertEquals(saved.size(), all.stream().filter(t -> shows(library, t)).count());
     }
 
     @Test public void withoutProfileOpensProfilesAndFailureRevertsTheIcon() throws Exception {

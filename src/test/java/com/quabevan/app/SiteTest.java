@@ -84,7 +84,11 @@ public abstract class SiteTest {
 
     protected static <T extends Activity> T start(Class<T> c, Intent intent) {
         ActivityController<T> ctl = intent == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, intent);
-        return ctl.setup().get();
+        T a = ctl.get();
+        // Robolectric's getCurrentFocus answers only what it is told: the host tells it where focus is.
+        ctl.create();
+        a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(a).setCurrentFocus(now));
+        return ctl.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     protected static List<String> texts(View v) {
@@ -207,6 +211,27 @@ public abstract class SiteTest {
         a.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         a.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A remote's key: down and up, to whatever has focus. */
+    protected static void key(Activity a, int code) {
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The focusable view around the one showing this text. */
+    protected static View focusable(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) v = findEnd(a.getWindow().getDecorView(), text);
+        while (!v.isFocusable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
+    }
+
+    /** The intent of the activity this one started for a result. */
+    protected static Intent forResult(Activity a) {
+        next(a);
+        return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
     protected static Intent next(Activity a) {
