@@ -72,6 +72,10 @@ public class DownloadTest extends SiteTest {
         }
         try (java.io.InputStream in = cr.openInputStream(uri)) { assertEquals(mp4.length(), in.readAllBytes().length); }
         assertNull(cr.query(uri.buildUpon().path(".tmp_" + movie.id).build(), null, null, null, null));
+        android.view.View card = find(list.getWindow().getDecorView(), "طريق الصحراء");
+        while (!card.isLongClickable()) card = (android.view.View) card.getParent();
+        card.performLongClick();
+        assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ffmpeg ok"));
         tap(list, "حذف");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the files to go", () -> !mp4.exists() && !new File(movie.subPath).exists());
