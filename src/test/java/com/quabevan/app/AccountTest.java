@@ -42,7 +42,7 @@ public class AccountTest extends SiteTest {
         signIn(1);
         AccountActivity a = start(AccountActivity.class, null);
         waitUntil("the page", () -> find(a.getWindow().getDecorView(), "إشعارات المحتوى الجديد") != null);
-        Switch sw = findSwitch(a.getWindow().getDecorView());
+        Switch sw = first(a.getWindow().getDecorView(), Switch.class);
         sw.performClick();
         JobScheduler js = (JobScheduler) a.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(js.getPendingJob(NotifyJob.JOB_ID));
@@ -56,12 +56,4 @@ public class AccountTest extends SiteTest {
         assertNull(js.getPendingJob(NotifyJob.JOB_ID));
     }
 
-    private static Switch findSwitch(android.view.View v) {
-        if (v instanceof Switch) return (Switch) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            Switch s = findSwitch(((android.view.ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
-    }
 }

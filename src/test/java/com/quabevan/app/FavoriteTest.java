@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,15 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 public class FavoriteTest extends SiteTest {
     private static final String BOOKMARK = "\u2691";
 
-    private static List<TextView> bookmarks(View v, List<TextView> out) {
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView && BOOKMARK.equals(((TextView) v).getText().toString())) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) bookmarks(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
 
     private static TextView bookmark(Activity a, int i) {
-        return bookmarks(a.getWindow().getDecorView(), new ArrayList<>()).get(i);
+        return views(a.getWindow().getDecorView(), TextView.class, t -> BOOKMARK.equals(t.getText().toString())).get(i);
     }
 
     private static void saved(String toast) throws Exception {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -21,14 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProfilesTest extends SiteTest {
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
 
     private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
@@ -45,7 +36,7 @@ public class ProfilesTest extends SiteTest {
         tap(a, "إضافة ملف");
         tap(dialog(), "حفظ");
         assertNotNull(find(dialog(), "اكتب اسماً من 1 إلى 40 حرفاً"));
-        field(dialog()).setText("ليلى");
+        first(dialog(), EditText.class).setText("ليلى");
         tap(dialog(), "حفظ");
         waitUntil("the new profile", () -> shows(a, "ليلى"));
 
@@ -56,7 +47,7 @@ public class ProfilesTest extends SiteTest {
         File png = File.createTempFile("avatar", ".png");
         Files.write(png.toPath(), Net.fetch(site.siteUrl() + "img/avatar_me.png", null, 0, -1, null));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        field(dialog()).setText("صورتي");
+        first(dialog(), EditText.class).setText("صورتي");
         tap(dialog(), "حفظ");
         waitUntil("the profile with a picture", () -> shows(a, "صورتي"));
         assertFalse(shows(a, "إضافة ملف"));
@@ -64,7 +55,7 @@ public class ProfilesTest extends SiteTest {
 
         tapLast(a.content, "\u270e");
         assertNotNull(find(dialog(), "تعديل الملف الشخصي"));
-        field(dialog()).setText("صورة");
+        first(dialog(), EditText.class).setText("صورة");
         tap(dialog(), "حفظ");
         waitUntil("the renamed profile", () -> shows(a, "صورة") && !shows(a, "صورتي"));
         tapLast(a.content, "\u270e");

@@ -14,15 +14,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends SiteTest {
-    /** The search field: the last EditText, in the head drawn over the page (the filter inputs come first). */
-    private static EditText input(android.view.View v) {
-        EditText last = v instanceof EditText ? (EditText) v : null;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            EditText e = input(((android.view.ViewGroup) v).getChildAt(i));
-            if (e != null) last = e;
-        }
-        return last;
-    }
 
     @Test public void startedFromHeaderAndLinkTypingFiltersPagingAndEmpty() throws Exception {
         HomeActivity home = start(HomeActivity.class, null);
@@ -36,7 +27,9 @@ public class SearchTest extends SiteTest {
         waitUntil("the results", () -> shows(a, "Orbit"));
         assertEquals(1, texts(a.content).stream().filter(t -> t.equals("Night Shift") || t.equals("Orbit")).count());
 
-        EditText q = input(a.getWindow().getDecorView());
+        // The search field is in the head drawn over the page; the filter inputs come before it.
+        java.util.List<EditText> fields = views(a.getWindow().getDecorView(), EditText.class, e -> true);
+        EditText q = fields.get(fields.size() - 1);
         q.setText("night");
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         waitUntil("the typed search", () -> shows(a, "Night Shift") && !shows(a, "Orbit"));

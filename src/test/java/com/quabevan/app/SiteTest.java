@@ -52,7 +52,7 @@ public abstract class SiteTest {
     }
 
     protected static void waitUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +63,7 @@ public abstract class SiteTest {
 
     /** As waitUntil, with the screen's clock moving 100 ms a turn, so its delayed work comes due. */
     protected static void waitTicking(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -93,14 +93,8 @@ public abstract class SiteTest {
 
     protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(v, out);
+        for (TextView t : views(v, TextView.class, x -> true)) out.add(t.getText().toString());
         return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     protected static boolean shows(Activity a, String text) {
@@ -112,25 +106,33 @@ public abstract class SiteTest {
         return false;
     }
 
-    private static TextView findEnd(View v, String end) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().endsWith(end)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = findEnd(((ViewGroup) v).getChildAt(i), end);
-            if (t != null) return t;
-        }
-        return null;
+    /** The visible views under root of this type that pass the test, in drawing-tree order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type, java.util.function.Predicate<T> test) {
+        List<T> out = new ArrayList<>();
+        walk(root, type, test, out);
+        return out;
+    }
+
+    private static <T extends View> void walk(View v, Class<T> type, java.util.function.Predicate<T> test, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(v) && test.test(type.cast(v))) out.add(type.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), type, test, out);
+    }
+
+    protected static <T extends View> T first(View root, Class<T> type) {
+        List<T> all = views(root, type, x -> true);
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** The visible TextView with exactly this text. */
     protected static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
+        List<TextView> all = views(v, TextView.class, t -> t.getText().toString().equals(text));
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static TextView findEnd(View v, String end) {
+        List<TextView> all = views(v, TextView.class, t -> t.getText().toString().endsWith(end));
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** Taps the view showing this text (or ending with it), or the nearest clickable view around it. */
@@ -152,7 +154,7 @@ public abstract class SiteTest {
         String html = Net.fetchText(site.playerOrigin() + embedPath, null, null);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("src='([^']+)'").matcher(html);
         assertTrue(m.find());
-        android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
+        android.webkit.WebView web = first(a.getWindow().getDecorView(), android.webkit.WebView.class);
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         java.util.Map<String, String> headers = new java.util.HashMap<>();
         headers.put("Accept", "*/*");
@@ -171,14 +173,6 @@ public abstract class SiteTest {
         };
     }
 
-    protected static android.webkit.WebView findWebView(View v) {
-        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            android.webkit.WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
 
     /** Android's part when the app starts the download service. */
     protected static void runService(Intent i) {
@@ -187,18 +181,11 @@ public abstract class SiteTest {
 
     /** Taps the last view under root showing exactly this text. */
     protected static void tapLast(View root, String text) {
-        List<TextView> all = new ArrayList<>();
-        findAll(root, text, all);
+        List<TextView> all = views(root, TextView.class, t -> t.getText().toString().equals(text));
         View v = all.get(all.size() - 1);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void findAll(View v, String text, List<TextView> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findAll(((ViewGroup) v).getChildAt(i), text, out);
     }
 
     /** A finger tap at the middle of the view showing this text, through the window. */

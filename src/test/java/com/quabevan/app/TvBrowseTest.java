@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -44,7 +43,7 @@ public class TvBrowseTest extends SiteTest {
 
     @Test public void searchAfterThePauseOrAtOnceWithTheSearchKey() throws Exception {
         key(a, KeyEvent.KEYCODE_SEARCH);
-        EditText input = (EditText) find(EditText.class, a.getWindow().getDecorView());
+        EditText input = first(a.getWindow().getDecorView(), EditText.class);
         input.setText("orbit");
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         waitUntil("the results", () -> shows(a, "Orbit"));
@@ -72,12 +71,4 @@ public class TvBrowseTest extends SiteTest {
         waitUntil("subscriptions", () -> shows(a, "حارة الياسمين") && !shows(a, "بيت الجدة"));
     }
 
-    private static View find(Class<?> type, View v) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View f = find(type, ((android.view.ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
-    }
 }

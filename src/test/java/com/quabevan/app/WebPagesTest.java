@@ -22,7 +22,7 @@ public class WebPagesTest extends SiteTest {
         assertEquals(site.siteUrl() + "pages/login.php", login.getDataString());
 
         MainActivity web = start(MainActivity.class, login);
-        WebView view = findWebView(web.getWindow().getDecorView());
+        WebView view = first(web.getWindow().getDecorView(), WebView.class);
         assertEquals(site.siteUrl() + "pages/login.php", shadowOf(view).getLastLoadedUrl());
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 request(site.siteUrl() + "pages/activate.php", new HashMap<>())));
