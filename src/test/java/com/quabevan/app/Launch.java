@@ -55,12 +55,26 @@ public class Launch {
         View decor = a.getWindow().getDecorView();
         System.out.println("== " + a.getClass().getSimpleName() + " shows:");
         for (String t : SiteTest.texts(decor)) if (!t.trim().isEmpty()) System.out.println("  " + t);
+        for (android.widget.ImageView iv : SiteTest.views(decor, android.widget.ImageView.class, v -> true)) printQr(iv);
         Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(b));
         File png = new File("target/launch-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("screenshot: " + png.getAbsolutePath());
         site.stop();
+    }
+
+    /** A QR code on the screen, read back with ZXing. */
+    private static void printQr(android.widget.ImageView iv) {
+        if (!(iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return;
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        try {
+            com.google.zxing.BinaryBitmap bits = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
+            System.out.println("  QR: " + new com.google.zxing.qrcode.QRCodeReader().decode(bits).getText());
+        } catch (Exception notAQrCode) {}
     }
 
     /** Runs the main thread until what the screen shows has not changed for two seconds. */
