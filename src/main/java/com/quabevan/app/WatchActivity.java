@@ -181,7 +181,7 @@ public class WatchActivity extends Activity {
             + "allowfullscreen referrerpolicy='no-referrer-when-downgrade' scrolling='no'></iframe></body></html>";
         // The base URL makes the host page's address the site's watch page, and the iframe's
         // referrerpolicy passes that full URL on to the embed.
-        web.loadDataWithBaseURL(Api.url("pages/watch.php?id=" + id) + "&type=" + type, host, "text/html", "UTF-8", null);
+        web.loadDataWithBaseURL(Api.url("pages/watch.php?id=" + id + "&type=" + type), host, "text/html", "UTF-8", null);
         loadSubtitle();
         handler.postDelayed(tapper, 4000);
         handler.postDelayed(timeout, TIMEOUT);
