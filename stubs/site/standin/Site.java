@@ -561,7 +561,7 @@ public final class Site {
                     String id = "a" + p.optInt("id") + "_" + System.nanoTime();
                     uploads.put(id, r.q.get("@avatar").getBytes(StandardCharsets.ISO_8859_1));
                     p.put("avatar", "upload:" + id);
-                } else p.put("avatar", r.s("preset_avatar"));
+                } else if ("create".equals(action) || !r.s("preset_avatar").isEmpty()) p.put("avatar", r.s("preset_avatar"));
                 return ok();
             }
             default: return fail("unknown action");
