@@ -205,7 +205,7 @@ public class TvMainActivity extends TvBase {
                 if (json == null) {
                     // بلا اتصال: اعرض الرئيسية المحفوظة إن وُجدت
                     if (Api.loadCache(TvMainActivity.this, "home") != null) {
-                        showPage("home", true);
+                        showPage("home", true); focusPage();
                         return;
                     }
                     // لا كاش: رسالة + إعادة محاولة
@@ -228,7 +228,7 @@ public class TvMainActivity extends TvBase {
                     return;
                 }
                 Api.saveCache(TvMainActivity.this, "account", json);
-                showPage("home", true);
+                showPage("home", true); focusPage();
             }
         });
     }
@@ -727,7 +727,6 @@ public class TvMainActivity extends TvBase {
                 if (first || homeList.getChildCount() <= 1) renderHome(json);
             }
         });
-        focusPage();
     }
 
     private void restartSlides() {

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -62,9 +65,12 @@ public class TvMainTest extends SiteTest {
         assertSame(a.getCurrentFocus().getParent(), movies.getParent());
         movies.performClick();
         waitUntil("movies", () -> shows(a, "Orbit") && !shows(a, "شاهد الآن"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         movies.requestFocus();
         key(a, KeyEvent.KEYCODE_BACK);
         waitUntil("home", () -> shows(a, "شاهد الآن"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSame(movies.getParent(), a.getCurrentFocus().getParent());
         key(a, KeyEvent.KEYCODE_BACK);
         assertEquals("اضغط رجوع مرة أخرى للخروج", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
