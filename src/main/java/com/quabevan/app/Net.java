@@ -31,9 +31,11 @@ final class Net {
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(90000);
             // Redirects are followed here rather than by the connection, so every hop gets the
-            // same headers and Range again and its Set-Cookie is stored.
+            // same headers and Range again and its Set-Cookie is stored. The caller's Cookie and
+            // Authorization go only to the first URL's host; another host gets its own cookies.
             conn.setInstanceFollowRedirects(false);
             boolean uaSet = false, cookieSet = false;
+            boolean otherHost = !new URL(current).getHost().equalsIgnoreCase(new URL(url).getHost());
             if (extraHeaders != null) {
                 for (Map.Entry<String, String> h : extraHeaders.entrySet()) {
                     String name = h.getKey();
@@ -43,6 +45,7 @@ final class Net {
                     if (lower.equals("range") || lower.equals("accept-encoding")
                             || lower.equals("host") || lower.equals("content-length")
                             || lower.equals("connection")) continue;
+                    if (otherHost && (lower.equals("cookie") || lower.equals("authorization"))) continue;
                     if (lower.equals("user-agent")) uaSet = true;
                     if (lower.equals("cookie")) cookieSet = true;
                     conn.setRequestProperty(name, h.getValue());

@@ -67,6 +67,34 @@ public class DownloaderTest extends SiteTest {
         assertEquals(0x47, seg[188]);
     }
 
+    /** A redirect to another host keeps the caller's Referer, not its Cookie or Authorization. */
+    @Test public void redirectToAnotherHostDropsTheCallersCredentials() throws Exception {
+        java.util.Map<String, String> got = new java.util.concurrent.ConcurrentHashMap<>();
+        com.sun.net.httpserver.HttpServer cdn = serve(ex -> {
+            if (ex.getRequestURI().getPath().equals("/media")) {
+                ex.getResponseHeaders().add("Location", "http://localhost:" + ex.getLocalAddress().getPort() + "/cdn/media");
+                ex.sendResponseHeaders(302, -1);
+            } else {
+                ex.getRequestHeaders().forEach((k, v) -> got.put(k.toLowerCase(java.util.Locale.US), v.get(0)));
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("ok".getBytes());
+            }
+            ex.close();
+        });
+        try {
+            java.util.Map<String, String> headers = new java.util.HashMap<>();
+            headers.put("Referer", site.playerOrigin() + "/");
+            headers.put("Cookie", "sid=player");
+            headers.put("Authorization", "Bearer player");
+            assertEquals("ok", Net.fetchText("http://127.0.0.1:" + cdn.getAddress().getPort() + "/media", headers, null));
+            assertEquals(site.playerOrigin() + "/", got.get("referer"));
+            assertNull(got.get("authorization"));
+            assertFalse(String.valueOf(got.get("cookie")).contains("sid=player"));
+        } finally {
+            cdn.stop(0);
+        }
+    }
+
     /** Through the service: cancelling pauses the item, a DRM stream fails it with its reason. */
     @Test public void cancelPausesAndDrmFails() throws Exception {
         Store.Item paused = item("/hls/movie/master.m3u8", null);

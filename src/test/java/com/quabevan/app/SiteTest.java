@@ -46,6 +46,15 @@ public abstract class SiteTest {
         site.stop();
     }
 
+    /** A second server on this machine, for what the stand-in does not do; the caller stops it. */
+    protected static com.sun.net.httpserver.HttpServer serve(com.sun.net.httpserver.HttpHandler h) throws Exception {
+        com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", h);
+        s.start();
+        return s;
+    }
+
     /** Signs in on the stand-in and keeps its session cookie where the app reads it. */
     protected void signIn(int profileId) throws Exception {
         CookieManager.getInstance().setCookie(site.siteUrl(), site.signIn(profileId));
