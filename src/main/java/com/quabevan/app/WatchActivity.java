@@ -44,7 +44,7 @@ public class WatchActivity extends Activity {
     private WebView web; private ImageView bgImage;
     private TextView status, titleView, seasonLine; private ProgressBar spinner; private LinearLayout actions;
     private boolean resolved, cancelled; private volatile String frameOrigin = ""; private long started;
-    private String subFile = ""; private boolean subDone;
+    private volatile String subFile = ""; private volatile boolean subDone;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     static void open(Activity a, int id, String type, int season, int ep, String title, String poster) {
@@ -319,8 +319,10 @@ public class WatchActivity extends Activity {
     private void enqueue(String url, Map<String, String> hdrs, String variant, String quality) {
         Store.Item it = new Store.Item(); it.title = title.isEmpty() ? "StreamSite" : title; it.type = type; it.contentId = id;
         if ("tv".equals(type)) { it.season = Math.max(1, season); it.episode = Math.max(1, episode); }
-        // kind is judged only by "m3u8" appearing anywhere in the URL.
-        it.poster = poster; it.thumb = poster; it.kind = url.toLowerCase(java.util.Locale.US).contains("m3u8") ? "hls" : "file";
+        // kind is HLS when "m3u8" or the "type=hls" parameter appears anywhere in the URL, as when
+        // the request was taken.
+        String low = url.toLowerCase(java.util.Locale.US);
+        it.poster = poster; it.thumb = poster; it.kind = low.contains("m3u8") || low.contains("type=hls") ? "hls" : "file";
         it.streamUrl = url; it.variantUrl = variant == null ? "" : variant; it.quality = quality == null ? "" : quality;
         // Every replay header except User-Agent is stored with the download.
         it.headers.putAll(hdrs); it.headers.remove("User-Agent");

@@ -38,6 +38,27 @@ public class WatchTest extends SiteTest {
         assertEquals(1, site.hits("/api/api_opensub.php"));
     }
 
+    /** A stream that only its type=hls parameter names as HLS is queued as HLS, not as a plain file. */
+    @Test public void typeHlsStreamIsQueuedAsHls() throws Exception {
+        com.sun.net.httpserver.HttpServer cdn = serve(ex -> {
+            byte[] master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=300000\nlo\n".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, master.length);
+            ex.getResponseBody().write(master);
+            ex.close();
+        });
+        try {
+            WatchActivity w = start(WatchActivity.class, watch(101).putExtra("mode", "download"));
+            android.webkit.WebView web = first(w.getWindow().getDecorView(), android.webkit.WebView.class);
+            shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+                    request("http://127.0.0.1:" + cdn.getAddress().getPort() + "/stream?type=hls", new java.util.HashMap<>()));
+            waitUntil("the queued download", () -> w.isFinishing());
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("hls", Store.get(w).find(service.getStringExtra(DownloadService.EXTRA_ID)).kind);
+        } finally {
+            cdn.stop(0);
+        }
+    }
+
     @Test public void noMediaBeforeTheTimeoutOffersRetryAndTheSitePlayer() throws Exception {
         WatchActivity w = start(WatchActivity.class, watch(102));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
