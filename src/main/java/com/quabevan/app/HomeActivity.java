@@ -67,7 +67,8 @@ public class HomeActivity extends NativePage {
             @Override public void done(JSONObject res, String error) {
                 if (res == null || !res.optBoolean("success")) {
                     // On failure, any content already shown, for example from cache, is kept. The
-                    // error view appears only on an empty page.
+                    // error view appears only on an empty page; the spinner a retry showed stops.
+                    loading.setVisibility(View.GONE);
                     if (content.getChildCount() == 0) showError();
                     return;
                 }

@@ -23,6 +23,8 @@ public class HomeTest extends SiteTest {
         waitUntil("the error view", () -> shows(a, "تعذّر تحميل المحتوى. تأكد من الإنترنت."));
         tap(a, "التنزيلات");
         assertEquals(DownloadsActivity.class.getName(), next(a).getComponent().getClassName());
+        tap(a, "إعادة المحاولة");
+        waitUntil("the failed retry's spinner to stop", () -> a.loading.getVisibility() == android.view.View.GONE);
         site.start(port);
         tap(a, "إعادة المحاولة");
         waitUntil("home", () -> shows(a, "أحدث الأفلام"));
