@@ -170,8 +170,7 @@ final class Api {
      */
     static void saveCache(Context ctx, String name, JSONObject json) {
         try { File f = new File(ctx.getFilesDir(), name + ".json");
-              FileOutputStream o = new FileOutputStream(f);
-              o.write(json.toString().getBytes("UTF-8")); o.close(); } catch (Exception ignored) {}
+              try (FileOutputStream o = new FileOutputStream(f)) { o.write(json.toString().getBytes("UTF-8")); } } catch (Exception ignored) {}
     }
 
     /**

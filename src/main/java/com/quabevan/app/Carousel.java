@@ -54,10 +54,10 @@ final class Carousel extends FrameLayout {
       JSONObject item = items.optJSONObject(i);
       if (item == null) continue;
       View slide = slide(item, favorites, images, imageWidth, imageHeight);
-      // Only the item at JSON index 0 starts shown; others wait invisible at alpha 0 until go()
+      // Only the first slide added starts shown; others wait invisible at alpha 0 until go()
       // fades them in.
-      slide.setAlpha(i == 0 ? 1f : 0f);
-      slide.setVisibility(i == 0 ? VISIBLE : INVISIBLE);
+      slide.setAlpha(slides.isEmpty() ? 1f : 0f);
+      slide.setVisibility(slides.isEmpty() ? VISIBLE : INVISIBLE);
       addView(slide, new LayoutParams(-1, -1));
       slides.add(slide);
     }

@@ -388,9 +388,11 @@ public class DetailsActivity extends Activity implements Cards.ImageQueue {
     private void selectSeason(int number) {
         for (TextView b : seasonBtns) { boolean on = ((int)b.getTag()) == number; b.setBackground(Ui.pill(this, on ? 0x330A84FF : 0x0EFFFFFF, on ? 0x7A0A84FF : 0x1BFFFFFF)); b.setTextColor(on ? 0xFFFFFFFF : 0xFFC7C7CC); }
         episodesWrap.removeAllViews(); ProgressBar pb = new ProgressBar(this); pb.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF64D2FF)); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(Ui.dp(this,28),Ui.dp(this,28)); pp.gravity=Gravity.CENTER_HORIZONTAL; pp.topMargin=Ui.dp(this,14); episodesWrap.addView(pb,pp);
-        // Each response replaces the spinner. A null response shows the load-failure text, and an
-        // empty or missing list shows the no-episodes text.
+        // Each response replaces its own spinner; once another season or render has replaced it,
+        // the response is dropped. A null response shows the load-failure text, and an empty or
+        // missing list shows the no-episodes text.
         Api.get("api/app_native.php?action=episodes&id=" + id + "&season=" + number, (res,err)->{
+            if (pb.getParent() != episodesWrap) return;
             episodesWrap.removeAllViews(); JSONArray eps = res == null ? null : res.optJSONArray("episodes");
             if (eps == null || eps.length() == 0) { TextView empty = Ui.text(this, res == null ? "تعذّر تحميل الحلقات" : "لا توجد حلقات", 13, 400, 0xFF8E8E93); empty.setGravity(Gravity.CENTER); empty.setPadding(0,Ui.dp(this,14),0,0); episodesWrap.addView(empty); return; }
             // number is the season passed to selectSeason, so each download and play action is

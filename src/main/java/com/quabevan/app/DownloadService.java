@@ -50,6 +50,8 @@ public class DownloadService extends Service {
      * reaches zero.
      */
     private final AtomicInteger pending = new AtomicInteger();
+    /** The last start id that onStartCommand has finished queuing; stopSelf stops only at it. */
+    private volatile int lastStart;
     private NotificationManager nm;
     private PowerManager.WakeLock wake;
 
@@ -123,6 +125,7 @@ public class DownloadService extends Service {
         } else if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancel(this, intent.getStringExtra(EXTRA_ID));
         }
+        lastStart = startId;
         // Covers a cancel, or a start for an unknown id, when nothing is queued. Without it the
         // service would stay in the foreground.
         if (pending.get() == 0) finishIfIdle();
@@ -243,12 +246,14 @@ public class DownloadService extends Service {
     }
 
     private void finishIfIdle() {
-        // Another item was submitted after the caller's check, so the service keeps running.
+        // Another item was submitted after the caller's check, so the service keeps running. A
+        // start that arrives after this check has a newer id, so stopSelf(start) leaves it running.
+        int start = lastStart;
         if (pending.get() > 0) return;
         if (wake != null && wake.isHeld()) { try { wake.release(); } catch (Throwable ignored) {} }
         stopForeground(true);
         foreground = false;
-        stopSelf();
+        stopSelf(start);
     }
 
     private PendingIntent openList() {

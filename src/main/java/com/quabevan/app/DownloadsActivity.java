@@ -510,13 +510,13 @@ public class DownloadsActivity extends Activity {
 			cv.put(MediaStore.Downloads.IS_PENDING, 1);
 			Uri dst = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
 			if (dst == null) throw new Exception("MediaStore");
-			OutputStream out = cr.openOutputStream(dst);
-			InputStream in = new FileInputStream(src);
-			// Copies in 512 KiB chunks. read returns -1 at end of stream, which stops the loop.
-			byte[] buf = new byte[512 * 1024];
-			int n;
-			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			in.close(); out.close();
+			// Copies in 512 KiB chunks. read returns -1 at end of stream, which stops the loop. A
+			// failed copy closes both streams and removes the half-written row.
+			try (OutputStream out = cr.openOutputStream(dst); InputStream in = new FileInputStream(src)) {
+				byte[] buf = new byte[512 * 1024];
+				int n;
+				while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+			} catch (Exception e) { cr.delete(dst, null, null); throw e; }
 			cv.clear(); cv.put(MediaStore.Downloads.IS_PENDING, 0);
 			cr.update(dst, cv, null, null);
 		} else {

@@ -97,24 +97,20 @@ final class Img {
                 c.setReadTimeout(25000);
                 c.setRequestProperty("User-Agent", Net.userAgent);
                 if (c.getResponseCode() >= 400) { c.disconnect(); return null; }
-                // The download goes to ".part" and is renamed only when complete, so a cut-off
-                // transfer is never read as cached.
-                File tmp = new File(cached.getPath() + ".part");
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(tmp);
-                byte[] buf = new byte[32 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                out.close();
-                in.close();
-                c.disconnect();
+                // The download goes to a ".part" file of this thread and is renamed only when
+                // complete, so a cut-off transfer is never read as cached, and two loads of one URL
+                // never write the same file.
+                File tmp = new File(cached.getPath() + "." + Thread.currentThread().getId() + ".part");
+                try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[32 * 1024];
+                    int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                } finally { c.disconnect(); }
                 if (!tmp.renameTo(cached)) return null;
             }
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream fis = new FileInputStream(cached);
-            BitmapFactory.decodeStream(fis, null, o);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(cached)) { BitmapFactory.decodeStream(fis, null, o); }
             int sample = 1;
             if (reqW > 0 && reqH > 0) {
                 while (o.outWidth / (sample * 2) >= reqW && o.outHeight / (sample * 2) >= reqH) sample *= 2;
@@ -124,10 +120,7 @@ final class Img {
             // RGB_565 uses half the memory of ARGB_8888 and is chosen only when the caller says
             // the image is opaque.
             o2.inPreferredConfig = noAlpha ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-            fis = new FileInputStream(cached);
-            Bitmap b = BitmapFactory.decodeStream(fis, null, o2);
-            fis.close();
-            return b;
+            try (FileInputStream fis = new FileInputStream(cached)) { return BitmapFactory.decodeStream(fis, null, o2); }
         } catch (Throwable t) {
             return null;
         }

@@ -205,7 +205,7 @@ public class ProfilesActivity extends NativePage {
         if (activeProfile) col.setBackground(Ui.round(this, 0x172563EB, 16, 0x5260A5FA));
         final int av = avatarSize();
         FrameLayout avBox = new FrameLayout(this);
-        avBox.addView(avatar(p.optString("avatar_url"), p.optString("initial"), idx, av,
+        avBox.addView(avatar(p.isNull("avatar_url") ? "" : p.optString("avatar_url"), p.optString("initial"), idx, av,
                 Ui.dp(this,3), activeProfile ? 0xFF60A5FA : 0x1AFFFFFF),
                 new FrameLayout.LayoutParams(av, av));
         if (activeProfile) {
@@ -518,7 +518,7 @@ public class ProfilesActivity extends NativePage {
         if (!presetValue.isEmpty()) {
             JSONArray ps = data.optJSONArray("presets");
             for (int i=0;ps!=null && i<ps.length();i++) if (ps.optJSONObject(i).optString("value").equals(presetValue)) url = ps.optJSONObject(i).optString("url");
-        } else if (editing != null) url = editing.optString("avatar_url");
+        } else if (editing != null && !editing.isNull("avatar_url")) url = editing.optString("avatar_url");
         if (!url.isEmpty()) {
             preview.addView(iv, new FrameLayout.LayoutParams(-1,-1));
             Img.get(this).load(iv, url, Ui.dp(this,66), Ui.dp(this,66), true);
@@ -557,6 +557,8 @@ public class ProfilesActivity extends NativePage {
     private void save() {
         String name = nameInput.getText().toString().trim();
         if (name.isEmpty()) { showError("اكتب اسماً من 1 إلى 40 حرفاً"); return; }
+        // A save already in flight shows this text until its reply; a second tap sends nothing.
+        if ("جاري الحفظ...".contentEquals(saveText.getText())) return;
         saveText.setText("جاري الحفظ...");
         java.util.Map<String,String> fields = new java.util.HashMap<>();
         fields.put("action", editing==null ? "create" : "update");

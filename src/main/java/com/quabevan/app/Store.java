@@ -178,10 +178,10 @@ final class Store {
             // downloads.json, so a write cut off midway leaves the previous list in place. Any
             // exception is swallowed, and the change then lives only in memory.
             File tmp = new File(file.getPath() + ".tmp");
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(arr.toString().getBytes("UTF-8"));
-            out.getFD().sync();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(arr.toString().getBytes("UTF-8"));
+                out.getFD().sync();
+            }
             tmp.renameTo(file);
         } catch (Exception ignored) {}
     }

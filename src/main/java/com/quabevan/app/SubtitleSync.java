@@ -33,7 +33,7 @@ final class SubtitleSync {
         if (cues.isEmpty()) throw new Exception("لا توجد ترجمة");
 
         MediaExtractor ex = new MediaExtractor();
-        ex.setDataSource(videoPath);
+        try { ex.setDataSource(videoPath); } catch (Exception e) { ex.release(); throw e; }
         int track = -1;
         MediaFormat fmt = null;
         for (int i = 0; i < ex.getTrackCount(); i++) {
@@ -70,9 +70,12 @@ final class SubtitleSync {
         long totalWin = 0;
         for (long[] w : windows) totalWin += (w[1] - w[0]);
 
-        MediaCodec codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
-        codec.configure(fmt, null, null, 0);
-        codec.start();
+        MediaCodec codec = null;
+        try {
+            codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
+            codec.configure(fmt, null, null, 0);
+            codec.start();
+        } catch (Exception e) { if (codec != null) codec.release(); ex.release(); throw e; }
         int sampleRate = fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
         int channels = fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
 

@@ -201,6 +201,8 @@ public class TvLoginActivity extends TvBase {
         // Clears every pending tick, poll and retry first, so that a renew press or an automatic
         // retry never leaves two countdowns or two poll loops running at once.
         h.removeCallbacksAndMessages(null);
+        // A status reply for the old code finds poll changed and is dropped.
+        poll = null;
         expiredOverlay.setVisibility(View.GONE);
         qrLoading.setVisibility(View.VISIBLE);
         qr.setImageBitmap(null);
@@ -245,11 +247,12 @@ public class TvLoginActivity extends TvBase {
     private void checkStatus() {
         // Nothing is polled until a code has been created, or once login has completed.
         if (poll == null || done) return;
+        final String asked = poll;
         try {
             Api.post("api/tv_qr.php", new JSONObject().put("action", "status").put("poll", poll).put("next", "/"),
                     new Api.Callback() {
                         @Override public void done(JSONObject r, String error) {
-                            if (done || isFinishing()) return;
+                            if (done || isFinishing() || !asked.equals(poll)) return;
                             // A null response (no network) counts as "pending", so a dropped
                             // request keeps polling instead of stopping the flow.
                             String st = r == null ? "pending" : r.optString("status");

@@ -750,10 +750,12 @@ public class TvMainActivity extends TvBase {
         restartSlides();
         // أكمل المشاهدة أولاً
         final int cwIdx = homeList.getChildCount();
+        // A reply for a home list that a later visit has replaced is dropped.
+        final LinearLayout list = homeList;
         Api.get("api/history.php?action=continue", new Api.Callback() {
             public void done(JSONObject hist, String error) {
                 JSONArray arr = hist == null ? null : hist.optJSONArray("items");
-                if (arr == null || arr.length() == 0 || !"home".equals(current)) return;
+                if (arr == null || arr.length() == 0 || !"home".equals(current) || list != homeList) return;
                 JSONArray its = new JSONArray();
                 // Only the first 20 history entries become cards.
                 for (int i = 0; i < Math.min(20, arr.length()); i++) {
@@ -764,9 +766,12 @@ public class TvMainActivity extends TvBase {
                         // المسار النسبي يُلحق بعنوان TMDB؛ المسار الكامل لا يُمسّ
                         String pp = h.optString("poster", "");
                         // Full URLs are kept. Relative paths get the 342 px prefix, which matches
-                        // the size continueCard requests.
-                        if (!pp.startsWith("http")) pp = "https://image.tmdb.org/t/p/w342" + pp;
-                        it.put("poster", pp);
+                        // the size continueCard requests. Empty posters and the text "null" are
+                        // left as tmdbItem set them.
+                        if (!pp.isEmpty() && !"null".equals(pp)) {
+                            if (!pp.startsWith("http")) pp = "https://image.tmdb.org/t/p/w342" + pp;
+                            it.put("poster", pp);
+                        }
                         String ht = h.optString("content_type", "movie");
                         it.put("type", ht);
                         it.put("id", h.optInt("content_id"));
@@ -1193,10 +1198,11 @@ public class TvMainActivity extends TvBase {
         // The tab is captured at request time. The reply below is compared against libTab, so
         // switching tabs quickly discards replies for tabs no longer shown.
         final String tab = libTab;
+        final Grid g = grid;
         Api.get(url, new Api.Callback() {
             public void done(JSONObject json, String error) {
-                // تجاهل الرد إن تغيّرت الصفحة أو التبويب
-                if (!"library".equals(current) || !tab.equals(libTab)) return;
+                // تجاهل الرد إن تغيّرت الصفحة أو التبويب أو أُعيد بناء الشبكة
+                if (!"library".equals(current) || !tab.equals(libTab) || g != grid) return;
                 box.removeAllViews();
                 // The library is loaded in one request. Setting page = total = 1 makes more()
                 // return at once, so focus on cards added through grid.add never starts a paged

@@ -141,8 +141,8 @@ public class TvProfilesActivity extends TvBase {
         GradientDrawable tone = new GradientDrawable(GradientDrawable.Orientation.TL_BR, TONES[index % TONES.length]);
         tone.setShape(GradientDrawable.OVAL);
         av.setBackground(tone);
-        String url = p.optString("avatar_url");
-        // optString gives "" for a missing key, so a profile without avatar_url shows its initial.
+        String url = p.isNull("avatar_url") ? "" : p.optString("avatar_url");
+        // A missing or null avatar_url gives "", so the profile shows its initial.
         if (!url.isEmpty()) {
             ImageView img = new ImageView(this);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
