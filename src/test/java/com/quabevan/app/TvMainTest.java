@@ -30,6 +30,8 @@ public class TvMainTest extends SiteTest {
     private TvMainActivity home() throws Exception {
         TvMainActivity a = start(TvMainActivity.class, null);
         waitUntil("the hero", () -> shows(a, "طريق الصحراء") && shows(a, "أحدث الأفلام"));
+        // A user's pause once home shows, so the start's delayed focus has landed before a key.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return a;
     }
 
