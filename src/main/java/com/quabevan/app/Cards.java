@@ -258,11 +258,10 @@ final class Cards {
                     // favs changes only after the server confirms success. A network error leaves
                     // out null and takes the revert branch below.
                     if (favs != null) { if (wasFav) favs.remove(key); else favs.add(key); }
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(a, wasFav ? "أُزيل من المفضلة" : "✓ أُضيف إلى المفضلة", 0).show();
+                    Toast.makeText(a, wasFav ? "أُزيل من المفضلة" : "✓ أُضيف إلى المفضلة", Toast.LENGTH_SHORT).show();
                 } else {
                     Ui.setIcon(a, fav, wasFav ? onIcon : offIcon);
-                    Toast.makeText(a, "تعذّر الحفظ", 0).show();
+                    Toast.makeText(a, "تعذّر الحفظ", Toast.LENGTH_SHORT).show();
                 }
             }});
         } catch (Exception ignored) {}

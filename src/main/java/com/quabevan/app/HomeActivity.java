@@ -159,7 +159,7 @@ public class HomeActivity extends NativePage {
                 JSONObject it = items.optJSONObject(i);
                 if (it == null) continue;
                 // Each card is 124dp wide, and every card after index 0 gets a 12dp start gap.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 124), -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, Cards.CARD_W), -2);
                 if (i > 0) lp.setMarginStart(Ui.dp(this, 12));
                 row.addView(Cards.movieCard(this, it, favs, this), lp);
             }

@@ -524,7 +524,7 @@ public class TvMainActivity extends TvBase {
             final JSONObject it = items.optJSONObject(i);
             if (it == null) continue;
             View card = playContinue ? continueCard(it)
-                : Tv.posterCard(this, it, dp(128), dp(192),
+                : Tv.posterCard(this, it, dp(Tv.CARD_W), dp(Tv.CARD_H),
                       new Runnable() { public void run() { openDetails(it); } });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             // The start margin goes only between cards, so the first card lines up with the 40 dp
@@ -874,7 +874,7 @@ public class TvMainActivity extends TvBase {
             // A row of n cards needs n*128 + (n-1)*16 dp, hence the extra 16 dp. At density 2.0 on
             // a 1920 px wide screen: usable = 1920 - 192 - 160 = 1568, and (1568 + 32) / (256 +
             // 32) = 5 columns. The result is clamped to 4..8.
-            cols = Math.max(4, Math.min(8, (usable + dp(16)) / (dp(128) + dp(16))));
+            cols = Math.max(4, Math.min(8, (usable + dp(16)) / (dp(Tv.CARD_W) + dp(16))));
         }
 
         void reset(String base, String fallbackType) {
@@ -942,7 +942,7 @@ public class TvMainActivity extends TvBase {
                 lastRow.setPadding(0, dp(10), 0, dp(10));
                 box.addView(lastRow);
             }
-            View card = Tv.posterCard(TvMainActivity.this, it, dp(128), dp(192),
+            View card = Tv.posterCard(TvMainActivity.this, it, dp(Tv.CARD_W), dp(Tv.CARD_H),
                 new Runnable() { public void run() { openDetails(it); } });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             if (lastRow.getChildCount() > 0) lp.setMarginStart(dp(16));
@@ -1257,7 +1257,7 @@ public class TvMainActivity extends TvBase {
             grid.lastRow.setPadding(0, dp(10), 0, dp(10));
             grid.box.addView(grid.lastRow);
         }
-        View card = Tv.posterCard(TvMainActivity.this, it, dp(128), dp(192),
+        View card = Tv.posterCard(TvMainActivity.this, it, dp(Tv.CARD_W), dp(Tv.CARD_H),
             new Runnable() { public void run() { openWatch(it.optInt("id"),
                 it.optString("type"), it.optInt("season"), it.optInt("episode")); } });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
