@@ -47,7 +47,7 @@ public class AccountActivity extends NativePage {
                 if (json == null) {
                     if (Api.loadCache(AccountActivity.this, "account") != null) return;
                     body.removeAllViews();
-                    body.addView(emptyState("fa-solid fa-wifi", 0xff8e8e93, "تعذّر التحميل", null, "إعادة المحاولة", v -> load()));
+                    body.addView(emptyState("fa-solid fa-wifi", Ui.TEXT3, "تعذّر التحميل", null, "إعادة المحاولة", v -> load()));
                     return;
                 }
                 if (json.optBoolean("logged_in") && json.optBoolean("requires_profile")) {
@@ -68,7 +68,7 @@ public class AccountActivity extends NativePage {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout avatar = new FrameLayout(this);
-        GradientDrawable ov = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF0A84FF, 0xFF153866});
+        GradientDrawable ov = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Ui.BLUE, 0xFF153866});
         ov.setShape(GradientDrawable.OVAL);
         avatar.setBackground(ov);
         String av = p == null ? "" : p.optString("avatar");
@@ -87,7 +87,7 @@ public class AccountActivity extends NativePage {
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPaddingRelative(Ui.dp(this, 14), 0, 0, 0);
-        info.addView(Ui.text(this, p == null ? "" : p.optString("name"), 18, 700, 0xFFF5F5F7));
+        info.addView(Ui.text(this, p == null ? "" : p.optString("name"), 18, 700, Ui.TEXT));
         JSONObject access = json.optJSONObject("access");
         boolean active = access != null && access.optBoolean("has_access");
         TextView st = Ui.text(this, active ? "الاشتراك فعال حتى " + access.optString("until") : "الاشتراك منتهي",
@@ -96,7 +96,7 @@ public class AccountActivity extends NativePage {
         info.addView(st);
         JSONObject dev = json.optJSONObject("devices");
         if (dev != null) {
-            TextView dv = Ui.text(this, "الأجهزة المفعّلة: " + dev.optInt("active") + " من " + dev.optInt("max"), 12, 400, 0xFF8E8E93);
+            TextView dv = Ui.text(this, "الأجهزة المفعّلة: " + dev.optInt("active") + " من " + dev.optInt("max"), 12, 400, Ui.TEXT3);
             dv.setPadding(0, Ui.dp(this, 3), 0, 0);
             info.addView(dv);
         }
@@ -134,7 +134,7 @@ public class AccountActivity extends NativePage {
     }
 
     private void guest() {
-        body.addView(emptyState("fa-solid fa-user", 0xff64d2ff, "أدخل كود التفعيل", "لإدارة حسابك وملفاتك الشخصية", "الدخول بالكود",
+        body.addView(emptyState("fa-solid fa-user", Ui.BLUE3, "أدخل كود التفعيل", "لإدارة حسابك وملفاتك الشخصية", "الدخول بالكود",
                 v -> Cards.openWeb(this, "pages/login.php")));
     }
 

@@ -44,7 +44,7 @@ final class Cards {
         card.setOrientation(LinearLayout.VERTICAL);
         // The border is never thinner than 1 px, even when 1 dp rounds to 0.
         int border = Math.max(1, Ui.dp(a, 1));
-        card.setBackground(Ui.round(a, 0x0DFFFFFF, 18, 0x1BFFFFFF));
+        card.setBackground(Ui.round(a, Ui.GLASS, 18, Ui.BORDER));
         // Padding by the border width keeps the children inside the background's outline.
         card.setPadding(border, border, border, border);
         Ui.clip(card, Ui.dp(a, 18));
@@ -78,10 +78,10 @@ final class Cards {
             badge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             badge.setBackground(Ui.pill(a, 0xD10F0F12, 0));
             badge.setPadding(Ui.dp(a, 7), Ui.dp(a, 3), Ui.dp(a, 7), Ui.dp(a, 3));
-            badge.addView(Ui.icon(a, "fa-solid fa-star", 11, 0xFFF5C518));
+            badge.addView(Ui.icon(a, "fa-solid fa-star", 11, Ui.STAR));
             // Locale.US keeps the "." separator and Latin digits on any device locale. For
             // example, 7.46 shows as "7.5".
-            TextView rt = Ui.text(a, String.format(Locale.US, "%.1f", rating), 11, 700, 0xFFF5C518);
+            TextView rt = Ui.text(a, String.format(Locale.US, "%.1f", rating), 11, 700, Ui.STAR);
             rt.setPadding(Ui.dp(a, 2), 0, 0, 0);
             badge.addView(rt);
             FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);
@@ -93,13 +93,13 @@ final class Cards {
         LinearLayout info = new LinearLayout(a);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(Ui.dp(a, 10), Ui.dp(a, 9), Ui.dp(a, 10), Ui.dp(a, 11));
-        TextView title = Ui.line(a, it.optString("title"), 12, 680, 0xFFF5F5F7);
+        TextView title = Ui.line(a, it.optString("title"), 12, 680, Ui.TEXT);
         title.setGravity(Gravity.START);
         info.addView(title);
         // "tv" is labelled as a series and anything else as a film. " · year" is appended only
         // when year is non-empty.
         TextView meta = Ui.line(a, ("tv".equals(type) ? "مسلسل" : "فيلم") + (it.optString("year", "").isEmpty() ? "" : " · " + it.optString("year", "")),
-            11, 400, 0xFF8E8E93);
+            11, 400, Ui.TEXT3);
         meta.setPadding(0, Ui.dp(a, 4), 0, 0);
         info.addView(meta);
         card.addView(info);
@@ -116,7 +116,7 @@ final class Cards {
         head.setPadding(Ui.dp(a, 12), 0, Ui.dp(a, 12), 0);
 
         FrameLayout logoBox = new FrameLayout(a);
-        logoBox.setBackground(Ui.round(a, 0x13FFFFFF, 11, 0x1BFFFFFF));
+        logoBox.setBackground(Ui.round(a, 0x13FFFFFF, 11, Ui.BORDER));
         if (logo != null && !logo.isEmpty()) {
             ImageView iv = new ImageView(a);
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -128,7 +128,7 @@ final class Cards {
         }
         head.addView(logoBox, new LinearLayout.LayoutParams(Ui.dp(a, 34), Ui.dp(a, 34)));
 
-        TextView t = Ui.line(a, title, 16, 740, 0xFFF5F5F7);
+        TextView t = Ui.line(a, title, 16, 740, Ui.TEXT);
         t.setPadding(Ui.dp(a, 7), 0, Ui.dp(a, 7), 0);
         head.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
 

@@ -45,7 +45,7 @@ final class Carousel extends FrameLayout {
   Carousel(Activity activity, JSONArray items, Set<String> favorites, Cards.ImageQueue images, int imageWidth, int imageHeight) {
     super(activity);
     this.activity = activity;
-    setBackground(Ui.round(activity, 0xFF111218, 20, 0x1BFFFFFF));
+    setBackground(Ui.round(activity, 0xFF111218, 20, Ui.BORDER));
     Ui.clip(this, Ui.dp(activity, 20));
     // At least 1 px, so the clipped slides never cover the rounded border drawn by the background.
     int frame = Math.max(1, Ui.dp(activity, 1));
@@ -118,7 +118,7 @@ final class Carousel extends FrameLayout {
     try { rating = Double.parseDouble(item.optString("rating", "")); } catch (Exception ignored) {}
     if (rating > 0) {
       // Locale.US keeps a dot as the decimal mark, e.g. 7.46 becomes "7.5".
-      LinearLayout rate = badge(0xFFF5C518, 0, 0xFF000000, String.format(Locale.US, "%.1f", rating));
+      LinearLayout rate = badge(Ui.STAR, 0, 0xFF000000, String.format(Locale.US, "%.1f", rating));
       rate.addView(Ui.icon(activity, "fa-solid fa-star", 11, 0xFF000000), 0);
       meta.addView(rate);
     }

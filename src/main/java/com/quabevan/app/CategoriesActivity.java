@@ -74,7 +74,7 @@ public class CategoriesActivity extends NativePage {
 
         genreRow = new LinearLayout(this);
         box.addView(hscroll(genreRow, 10));
-        View sep = new View(this); sep.setBackgroundColor(0x1bffffff);
+        View sep = new View(this); sep.setBackgroundColor(Ui.BORDER);
         // Math.max keeps the separator at least 1px tall even if 1dp rounds to 0.
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(this, 1)));
         sp.setMargins(0, 0, 0, Ui.dp(this, 10)); box.addView(sep, sp);
@@ -82,9 +82,9 @@ public class CategoriesActivity extends NativePage {
         for (String[] n : NETWORKS) {
             LinearLayout c = new LinearLayout(this); c.setGravity(Gravity.CENTER_VERTICAL);
             c.setTag(n[0]); c.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
-            View dot = new View(this); dot.setBackground(Ui.circle(Ui.parseColor(n[2], 0xff8e8e93), 0, 0));
+            View dot = new View(this); dot.setBackground(Ui.circle(Ui.parseColor(n[2], Ui.TEXT3), 0, 0));
             c.addView(dot, new LinearLayout.LayoutParams(Ui.dp(this, 7), Ui.dp(this, 7)));
-            TextView t = Ui.text(this, n[1], 12, 600, 0xffc7c7cc);
+            TextView t = Ui.text(this, n[1], 12, 600, Ui.TEXT2);
             t.setPaddingRelative(Ui.dp(this, 5), 0, 0, 0); c.addView(t);
             // Tapping the active network clears it, so a network chip toggles off. Otherwise it
             // replaces the previous choice.
@@ -132,24 +132,24 @@ public class CategoriesActivity extends NativePage {
             // Tags are compared as strings. Genre chips carry String.valueOf(id) and network chips
             // carry their key, so "" matches no chip.
             View v = row.getChildAt(i); boolean on = active.equals(String.valueOf(v.getTag()));
-            v.setBackground(Ui.pill(this, on ? 0x330a84ff : 0x0effffff, on ? 0x7a0a84ff : 0x1bffffff));
+            v.setBackground(Ui.pill(this, on ? 0x330a84ff : 0x0effffff, on ? 0x7a0a84ff : Ui.BORDER));
             // Network chips hold the color dot at index 0, so their label is child 1.
             TextView t = v instanceof TextView ? (TextView) v : (TextView) ((LinearLayout) v).getChildAt(1);
-            t.setTextColor(on ? 0xffffffff : 0xffc7c7cc);
+            t.setTextColor(on ? 0xffffffff : Ui.TEXT2);
         }
     }
     private LinearLayout typeTab(String icon, String label, String t) {
         LinearLayout c = new LinearLayout(this); c.setGravity(Gravity.CENTER);
-        c.addView(Ui.icon(this, icon, 13, 0xffc7c7cc));
-        TextView tt = Ui.text(this, label, 13, 700, 0xffc7c7cc); tt.setPaddingRelative(Ui.dp(this, 7), 0, 0, 0);
+        c.addView(Ui.icon(this, icon, 13, Ui.TEXT2));
+        TextView tt = Ui.text(this, label, 13, 700, Ui.TEXT2); tt.setPaddingRelative(Ui.dp(this, 7), 0, 0, 0);
         c.addView(tt);
         c.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { if (!t.equals(type)) selectType(t); } });
         return c;
     }
     private void styleTab(LinearLayout tab, boolean on) {
-        tab.setBackground(Ui.pill(this, on ? 0x330a84ff : 0x0effffff, on ? 0x7a0a84ff : 0x1bffffff));
+        tab.setBackground(Ui.pill(this, on ? 0x330a84ff : 0x0effffff, on ? 0x7a0a84ff : Ui.BORDER));
         // Every child, including the icon, is cast to TextView, so Ui.icon must return one.
-        for (int i=0;i<tab.getChildCount();i++) ((TextView)tab.getChildAt(i)).setTextColor(on?0xffffffff:0xffc7c7cc);
+        for (int i=0;i<tab.getChildCount();i++) ((TextView)tab.getChildAt(i)).setTextColor(on?0xffffffff:Ui.TEXT2);
     }
     private void selectType(String t) {
         // Switching type resets both filters to "all", because genre ids differ between the movie
@@ -164,7 +164,7 @@ public class CategoriesActivity extends NativePage {
         reload();
     }
     private void addGenreChip(final int gid, String label) {
-        TextView c = Ui.text(this, label, 12, 600, 0xffc7c7cc); c.setGravity(Gravity.CENTER); c.setTag(String.valueOf(gid));
+        TextView c = Ui.text(this, label, 12, 600, Ui.TEXT2); c.setGravity(Gravity.CENTER); c.setTag(String.valueOf(gid));
         c.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
         c.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { genre = gid; styleChips(genreRow, String.valueOf(gid)); reload(); } });
         addChip(genreRow, c);
@@ -240,15 +240,15 @@ public class CategoriesActivity extends NativePage {
     }
     private View message(String icon, String text) {
         LinearLayout b = new LinearLayout(this); b.setOrientation(LinearLayout.VERTICAL); b.setGravity(Gravity.CENTER_HORIZONTAL);
-        b.setPadding(0, Ui.dp(this, 50), 0, Ui.dp(this, 50)); b.addView(Ui.icon(this, icon, 28, 0xff8e8e93));
-        TextView t = Ui.text(this, text, 15, 400, 0xff8e8e93); t.setGravity(Gravity.CENTER); t.setPadding(0, Ui.dp(this, 8), 0, 0);
+        b.setPadding(0, Ui.dp(this, 50), 0, Ui.dp(this, 50)); b.addView(Ui.icon(this, icon, 28, Ui.TEXT3));
+        TextView t = Ui.text(this, text, 15, 400, Ui.TEXT3); t.setGravity(Gravity.CENTER); t.setPadding(0, Ui.dp(this, 8), 0, 0);
         b.addView(t); return b;
     }
     private View loadMoreButton() {
         LinearLayout b = new LinearLayout(this); b.setGravity(Gravity.CENTER);
-        b.setBackground(Ui.round(this, 0x0effffff, 14, 0x1bffffff));
-        b.addView(Ui.icon(this, "fa-solid fa-arrow-down", 13, 0xffc7c7cc));
-        TextView t = Ui.text(this, "تحميل المزيد", 13, 600, 0xffc7c7cc); t.setPaddingRelative(Ui.dp(this,8),0,0,0); b.addView(t);
+        b.setBackground(Ui.round(this, 0x0effffff, 14, Ui.BORDER));
+        b.addView(Ui.icon(this, "fa-solid fa-arrow-down", 13, Ui.TEXT2));
+        TextView t = Ui.text(this, "تحميل المزيد", 13, 600, Ui.TEXT2); t.setPaddingRelative(Ui.dp(this,8),0,0,0); b.addView(t);
         b.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { load(); } }); return b;
     }
     private void setLoadMoreBusy(boolean isBusy) {

@@ -62,11 +62,11 @@ public class DiscoverActivity extends NativePage {
         pl.setMargins(0,Ui.dp(this,74),0,Ui.dp(this,90)); root.addView(page,1,pl);
 
         LinearLayout tabs = new LinearLayout(this);
-        tabs.setBackground(Ui.pill(this, 0x1f767680, 0x1bffffff));
+        tabs.setBackground(Ui.pill(this, 0x1f767680, Ui.BORDER));
         int p = Ui.dp(this, 3); tabs.setPadding(p,p,p,p);
         String[][] defs = {{"all","الكل"},{"movie","أفلام"},{"tv","مسلسلات"}};
         for (final String[] d : defs) {
-            TextView t = Ui.text(this, d[1], 11, 650, 0xff8e8e93); t.setGravity(Gravity.CENTER); t.setTag(d[0]);
+            TextView t = Ui.text(this, d[1], 11, 650, Ui.TEXT3); t.setGravity(Gravity.CENTER); t.setTag(d[0]);
             t.setOnClickListener(v -> {
                 if (d[0].equals(type)) return;
                 // Clearing next drops a card prefetched for the old filter. The extra increment
@@ -93,7 +93,7 @@ public class DiscoverActivity extends NativePage {
         actions.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         actions.setGravity(Gravity.CENTER);
         rejectBtn = action("fa-solid fa-xmark", 22, 0xffff6b78, false);
-        saveBtn = action("fa-regular fa-bookmark", 18, 0xff64d2ff, false);
+        saveBtn = action("fa-regular fa-bookmark", 18, Ui.BLUE3, false);
         acceptBtn = action("fa-solid fa-check", 22, 0xffffffff, true);
         actions.addView(rejectBtn,new LinearLayout.LayoutParams(Ui.dp(this,58),Ui.dp(this,58)));
         LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(Ui.dp(this,48),Ui.dp(this,48));
@@ -120,7 +120,7 @@ public class DiscoverActivity extends NativePage {
         } else b.setBackground(Ui.circle(0x1f767680, 0x33ffffff, Math.max(1,Ui.dp(this,1))));
         b.setElevation(Ui.dp(this,4)); return b;
     }
-    private void styleFilters() { for(TextView t:filters){ boolean on=type.equals(t.getTag()); t.setBackground(on?Ui.pill(this,0xb81d1f28,0):null); t.setTextColor(on?0xfff5f5f7:0xff8e8e93);} }
+    private void styleFilters() { for(TextView t:filters){ boolean on=type.equals(t.getTag()); t.setBackground(on?Ui.pill(this,0xb81d1f28,0):null); t.setTextColor(on?Ui.TEXT:Ui.TEXT3);} }
     private void setBusy(boolean v) { busy=v; float a=v?.35f:1f; rejectBtn.setAlpha(a); acceptBtn.setAlpha(a); saveBtn.setAlpha(a); }
 
     private String exclude() {
@@ -163,9 +163,9 @@ public class DiscoverActivity extends NativePage {
      */
     private void show(JSONObject it){ item=it; seen.add(it.optInt("id")); if(seen.size()>60)seen.remove(0); renderCard(it); setBusy(false); prefetch(); refreshSaved(); }
 
-    private void showLoading(){ stage.removeAllViews(); card=null; LinearLayout l=boxState(); ProgressBar p=new ProgressBar(this); p.setIndeterminateTintList(ColorStateList.valueOf(0xff64d2ff)); l.addView(p,new LinearLayout.LayoutParams(Ui.dp(this,30),Ui.dp(this,30))); TextView t=Ui.text(this,"نختار لك عملاً مميزاً…",12,400,0xff8e8e93); t.setPadding(0,Ui.dp(this,14),0,0); l.addView(t); stage.addView(l,new FrameLayout.LayoutParams(-1,-1)); }
-    private void showError(){ stage.removeAllViews(); card=null; LinearLayout l=boxState(); l.addView(Ui.icon(this,"fa-solid fa-wand-magic-sparkles",28,0xff64d2ff)); TextView t=Ui.text(this,"لنجرّب مرة أخرى",16,700,0xfff5f5f7); t.setPadding(0,Ui.dp(this,14),0,0); l.addView(t); TextView h=Ui.text(this,"تعذر تحميل اقتراح الآن. غيّر النوع أو أعد المحاولة.",12,400,0xff8e8e93); h.setGravity(Gravity.CENTER); h.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14)); l.addView(h); TextView r=Ui.text(this,"إعادة المحاولة",12,400,0xfff5f5f7); r.setBackground(Ui.pill(this,0x1f767680,0x33ffffff)); r.setPadding(Ui.dp(this,15),Ui.dp(this,9),Ui.dp(this,15),Ui.dp(this,9)); r.setOnClickListener(v->loadCard(false)); l.addView(r); stage.addView(l,new FrameLayout.LayoutParams(-1,-1)); }
-    private LinearLayout boxState(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.setPadding(Ui.dp(this,24),Ui.dp(this,24),Ui.dp(this,24),Ui.dp(this,24)); l.setBackground(Ui.round(this,0x1f767680,26,0x1bffffff)); return l; }
+    private void showLoading(){ stage.removeAllViews(); card=null; LinearLayout l=boxState(); ProgressBar p=new ProgressBar(this); p.setIndeterminateTintList(ColorStateList.valueOf(Ui.BLUE3)); l.addView(p,new LinearLayout.LayoutParams(Ui.dp(this,30),Ui.dp(this,30))); TextView t=Ui.text(this,"نختار لك عملاً مميزاً…",12,400,Ui.TEXT3); t.setPadding(0,Ui.dp(this,14),0,0); l.addView(t); stage.addView(l,new FrameLayout.LayoutParams(-1,-1)); }
+    private void showError(){ stage.removeAllViews(); card=null; LinearLayout l=boxState(); l.addView(Ui.icon(this,"fa-solid fa-wand-magic-sparkles",28,Ui.BLUE3)); TextView t=Ui.text(this,"لنجرّب مرة أخرى",16,700,Ui.TEXT); t.setPadding(0,Ui.dp(this,14),0,0); l.addView(t); TextView h=Ui.text(this,"تعذر تحميل اقتراح الآن. غيّر النوع أو أعد المحاولة.",12,400,Ui.TEXT3); h.setGravity(Gravity.CENTER); h.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14)); l.addView(h); TextView r=Ui.text(this,"إعادة المحاولة",12,400,Ui.TEXT); r.setBackground(Ui.pill(this,0x1f767680,0x33ffffff)); r.setPadding(Ui.dp(this,15),Ui.dp(this,9),Ui.dp(this,15),Ui.dp(this,9)); r.setOnClickListener(v->loadCard(false)); l.addView(r); stage.addView(l,new FrameLayout.LayoutParams(-1,-1)); }
+    private LinearLayout boxState(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.setPadding(Ui.dp(this,24),Ui.dp(this,24),Ui.dp(this,24),Ui.dp(this,24)); l.setBackground(Ui.round(this,0x1f767680,26,Ui.BORDER)); return l; }
 
     private void renderCard(JSONObject d){
         stage.removeAllViews(); AspectCard c=new AspectCard(this); c.setBackground(Ui.round(this,0xff20212a,26,0x2bffffff)); Ui.clip(c,Ui.dp(this,26)); c.setElevation(Ui.dp(this,8));
@@ -218,7 +218,7 @@ public class DiscoverActivity extends NativePage {
      * swiped.
      */
     private void accept(){ if(busy||card==null||item==null)return; setBusy(true); final JSONObject it=item; flyOut(1,()->{accepted=true;Cards.openWatch(DiscoverActivity.this,it.optInt("id"),it.optString("type"),0,0);}); }
-    private void updateSave(){Ui.setIcon(this,saveBtn,saved?"fa-solid fa-bookmark":"fa-regular fa-bookmark");if(saved){GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff2f6bea,0xff5a4bd1});d.setShape(GradientDrawable.OVAL);saveBtn.setBackground(d);saveBtn.setTextColor(0xffffffff);}else{saveBtn.setBackground(Ui.circle(0x1f767680,0x33ffffff,Math.max(1,Ui.dp(DiscoverActivity.this,1))));saveBtn.setTextColor(0xff64d2ff);}}
+    private void updateSave(){Ui.setIcon(this,saveBtn,saved?"fa-solid fa-bookmark":"fa-regular fa-bookmark");if(saved){GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff2f6bea,0xff5a4bd1});d.setShape(GradientDrawable.OVAL);saveBtn.setBackground(d);saveBtn.setTextColor(0xffffffff);}else{saveBtn.setBackground(Ui.circle(0x1f767680,0x33ffffff,Math.max(1,Ui.dp(DiscoverActivity.this,1))));saveBtn.setTextColor(Ui.BLUE3);}}
     /**
      * The icon resets to unsaved until the check answers. The reply is ignored if another card has
      * replaced this one.

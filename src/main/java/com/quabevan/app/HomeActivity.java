@@ -91,8 +91,8 @@ public class HomeActivity extends NativePage {
         box.setGravity(Gravity.CENTER_HORIZONTAL);
         box.setPadding(Ui.dp(this, 30), Ui.dp(this, 120), Ui.dp(this, 30), 0);
 
-        box.addView(Ui.icon(this, "fa-solid fa-wifi", 34, 0xFF8E8E93));
-        TextView msg = Ui.text(this, "تعذّر تحميل المحتوى. تأكد من الإنترنت.", 14, 600, 0xFFC7C7CC);
+        box.addView(Ui.icon(this, "fa-solid fa-wifi", 34, Ui.TEXT3));
+        TextView msg = Ui.text(this, "تعذّر تحميل المحتوى. تأكد من الإنترنت.", 14, 600, Ui.TEXT2);
         msg.setGravity(Gravity.CENTER);
         msg.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 18));
         box.addView(msg);
@@ -104,7 +104,7 @@ public class HomeActivity extends NativePage {
             @Override public void onClick(View v) { loading.setVisibility(View.VISIBLE); refresh(); }
         });
         box.addView(retry);
-        TextView dl = Ui.text(this, "التنزيلات", 13, 700, 0xFF64D2FF);
+        TextView dl = Ui.text(this, "التنزيلات", 13, 700, Ui.BLUE3);
         dl.setPadding(0, Ui.dp(this, 16), 0, 0);
         dl.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { startActivity(new Intent(HomeActivity.this, DownloadsActivity.class)); }
@@ -147,7 +147,7 @@ public class HomeActivity extends NativePage {
             LinearLayout block = new LinearLayout(this);
             block.setOrientation(LinearLayout.VERTICAL);
             block.addView(Cards.sectionHeader(this, sec.optString("title"), sec.optString("icon"),
-                    sec.optString("logo"), Ui.parseColor(sec.optString("color"), 0xFF64D2FF),
+                    sec.optString("logo"), Ui.parseColor(sec.optString("color"), Ui.BLUE3),
                     sec.optString("view_all_url"), this), new LinearLayout.LayoutParams(-1, Ui.dp(this, 34)));
 
             HorizontalScrollView scroller = new HorizontalScrollView(this);

@@ -55,8 +55,8 @@ public class LibraryActivity extends NativePage {
             tabView.setGravity(Gravity.CENTER_VERTICAL);
             tabView.setTag(t[0]);
             tabView.setPadding(Ui.dp(this, 11), 0, Ui.dp(this, 11), 0);
-            tabView.addView(Ui.icon(this, t[1], 11, 0xffc7c7cc));
-            TextView label = Ui.text(this, t[2], 11, 700, 0xffc7c7cc);
+            tabView.addView(Ui.icon(this, t[1], 11, Ui.TEXT2));
+            TextView label = Ui.text(this, t[2], 11, 700, Ui.TEXT2);
             label.setPaddingRelative(Ui.dp(this, 5), 0, 0, 0);
             tabView.addView(label);
             tabView.setOnClickListener(v -> select(t[0]));
@@ -94,9 +94,9 @@ public class LibraryActivity extends NativePage {
         for (int i = 0; i < tabsRow.getChildCount(); i++) {
             LinearLayout tabView = (LinearLayout) tabsRow.getChildAt(i);
             boolean on = value.equals(tabView.getTag());
-            tabView.setBackground(Ui.pill(this, on ? 0x330a84ff : 0x0effffff, on ? 0x7a0a84ff : 0x1bffffff));
+            tabView.setBackground(Ui.pill(this, on ? 0x330a84ff : 0x0effffff, on ? 0x7a0a84ff : Ui.BORDER));
             // This cast holds only while each tab holds just the icon and label, both TextViews.
-            for (int j = 0; j < tabView.getChildCount(); j++) ((TextView) tabView.getChildAt(j)).setTextColor(on ? 0xffffffff : 0xffc7c7cc);
+            for (int j = 0; j < tabView.getChildCount(); j++) ((TextView) tabView.getChildAt(j)).setTextColor(on ? 0xffffffff : Ui.TEXT2);
         }
         load(true);
     }
@@ -119,7 +119,7 @@ public class LibraryActivity extends NativePage {
                 // Ignore responses from requests superseded by a newer load
                 if (requestId != version) return;
                 clearPending(); body.removeAllViews();
-                if (response == null) { body.addView(LibraryActivity.this.emptyState("fa-solid fa-circle-exclamation", 0xff8e8e93, "حدث خطأ", "تعذّر تحميل المحتوى", "إعادة المحاولة", v -> LibraryActivity.this.load(true))); return; }
+                if (response == null) { body.addView(LibraryActivity.this.emptyState("fa-solid fa-circle-exclamation", Ui.TEXT3, "حدث خطأ", "تعذّر تحميل المحتوى", "إعادة المحاولة", v -> LibraryActivity.this.load(true))); return; }
                 // A redirect means no session, unless requires_profile is set, which takes
                 // precedence and opens profile selection instead.
                 if (response.has("redirect") && !response.optBoolean("requires_profile")) { guest(); return; }
@@ -151,15 +151,15 @@ public class LibraryActivity extends NativePage {
 
     private void guest() {
         tabsScroll.setVisibility(View.GONE);
-        body.addView(emptyState("fa-regular fa-bookmark", 0xff64d2ff, "أدخل كود التفعيل", "لحفظ ومتابعة محتواك", "الدخول بالكود", v -> Cards.openWeb(LibraryActivity.this, "pages/login.php")));
+        body.addView(emptyState("fa-regular fa-bookmark", Ui.BLUE3, "أدخل كود التفعيل", "لحفظ ومتابعة محتواك", "الدخول بالكود", v -> Cards.openWeb(LibraryActivity.this, "pages/login.php")));
     }
 
     private void empty() {
         switch (tab) {
-            case "continue": body.addView(emptyState("fa-regular fa-clock-rotate-left", 0xff64d2ff, "لا يوجد محتوى قيد المشاهدة", null, null, null)); break;
-            case "completed": body.addView(emptyState("fa-regular fa-circle-check", 0xff64d2ff, "لم تُكمل مشاهدة أي محتوى بعد", null, null, null)); break;
-            case "subs": body.addView(emptyState("fa-regular fa-bell", 0xff64d2ff, "لا توجد اشتراكات", null, null, null)); break;
-            default: body.addView(emptyState("fa-regular fa-bookmark", 0xff64d2ff, "لا يوجد محفوظات", "احفظ الأفلام والمسلسلات لتجدها هنا", null, null)); break;
+            case "continue": body.addView(emptyState("fa-regular fa-clock-rotate-left", Ui.BLUE3, "لا يوجد محتوى قيد المشاهدة", null, null, null)); break;
+            case "completed": body.addView(emptyState("fa-regular fa-circle-check", Ui.BLUE3, "لم تُكمل مشاهدة أي محتوى بعد", null, null, null)); break;
+            case "subs": body.addView(emptyState("fa-regular fa-bell", Ui.BLUE3, "لا توجد اشتراكات", null, null, null)); break;
+            default: body.addView(emptyState("fa-regular fa-bookmark", Ui.BLUE3, "لا يوجد محفوظات", "احفظ الأفلام والمسلسلات لتجدها هنا", null, null)); break;
         }
     }
 
@@ -198,7 +198,7 @@ public class LibraryActivity extends NativePage {
         // On favorites and subs the filled bookmark or bell shows the saved state; on history tabs
         // an X removes the entry.
         TextView remove = Ui.icon(this, favorites ? "fa-solid fa-bookmark" : subs ? "fa-solid fa-bell" : "fa-solid fa-xmark", favorites || subs ? 10 : 11, 0xffffffff);
-        remove.setBackground((favorites || subs) ? Ui.round(this, 0xff0a84ff, 7) : Ui.round(this, 0xc7020408, 7, 0x332563eb));
+        remove.setBackground((favorites || subs) ? Ui.round(this, Ui.BLUE, 7) : Ui.round(this, 0xc7020408, 7, 0x332563eb));
         FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(Ui.dp(this, 26), Ui.dp(this, 26), Gravity.TOP | Gravity.LEFT);
         rp.setMargins(Ui.dp(this, 6), Ui.dp(this, 6), 0, 0);
         poster.addView(remove, rp);
@@ -212,9 +212,9 @@ public class LibraryActivity extends NativePage {
             ratingBadge.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             ratingBadge.setBackground(Ui.round(this, 0xcc000000, 5));
             ratingBadge.setPadding(Ui.dp(this, 5), Ui.dp(this, 2), Ui.dp(this, 5), Ui.dp(this, 2));
-            ratingBadge.addView(Ui.icon(this, "fa-solid fa-star", 10, 0xfff5c518));
+            ratingBadge.addView(Ui.icon(this, "fa-solid fa-star", 10, Ui.STAR));
             // Locale.US keeps a dot separator, e.g. 7.46 shows as "7.5".
-            TextView rl = Ui.text(this, String.format(Locale.US, "%.1f", rating), 10, 700, 0xfff5c518);
+            TextView rl = Ui.text(this, String.format(Locale.US, "%.1f", rating), 10, 700, Ui.STAR);
             rl.setPadding(Ui.dp(this, 2), 0, 0, 0);
             ratingBadge.addView(rl);
             FrameLayout.LayoutParams rbp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);

@@ -46,8 +46,8 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     super.onCreate(state);
     Fonts.installGlobal(this);
     Window w = getWindow();
-    w.setStatusBarColor(0xFF050609);
-    w.setNavigationBarColor(0xFF050609);
+    w.setStatusBarColor(Ui.BG);
+    w.setNavigationBarColor(Ui.BG);
     w.setBackgroundDrawable(Ui.pageBackground(this));
 
     root = new FrameLayout(this);
@@ -86,7 +86,7 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
 
     loading = new ProgressBar(this);
-    loading.setIndeterminateTintList(ColorStateList.valueOf(0xFF0A84FF));
+    loading.setIndeterminateTintList(ColorStateList.valueOf(Ui.BLUE));
     loading.setVisibility(View.GONE);
     root.addView(loading, new FrameLayout.LayoutParams(Ui.dp(this, 40), Ui.dp(this, 40), Gravity.CENTER));
 
@@ -132,11 +132,11 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
     col.setPadding(Ui.dp(this, 12), Ui.dp(this, 13), Ui.dp(this, 12), 0);
-    TextView t = Ui.text(this, title, 25, 760, 0xFFF5F5F7);
+    TextView t = Ui.text(this, title, 25, 760, Ui.TEXT);
     t.setLetterSpacing(-0.035f);
     col.addView(t);
     if (subtitle != null) {
-      TextView s = Ui.text(this, subtitle, 12, 400, 0xFF8E8E93);
+      TextView s = Ui.text(this, subtitle, 12, 400, Ui.TEXT3);
       s.setPadding(0, Ui.dp(this, 4), 0, 0);
       col.addView(s);
     }
@@ -154,12 +154,12 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     col.setGravity(Gravity.CENTER_HORIZONTAL);
     col.setPadding(Ui.dp(this, 24), Ui.dp(this, 60), Ui.dp(this, 24), Ui.dp(this, 60));
     col.addView(Ui.icon(this, icon, 46, iconColor));
-    TextView t = Ui.text(this, title, 16, 700, 0xFFC7C7CC);
+    TextView t = Ui.text(this, title, 16, 700, Ui.TEXT2);
     t.setGravity(Gravity.CENTER);
     t.setPadding(0, Ui.dp(this, 12), 0, 0);
     col.addView(t);
     if (sub != null) {
-      TextView s = Ui.text(this, sub, 12, 400, 0xFF8E8E93);
+      TextView s = Ui.text(this, sub, 12, 400, Ui.TEXT3);
       s.setGravity(Gravity.CENTER);
       s.setPadding(0, Ui.dp(this, 12), 0, 0);
       col.addView(s);
@@ -167,7 +167,7 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     if (cta != null) {
       TextView b = Ui.text(this, cta, 13, 700, 0xFFFFFFFF);
       b.setGravity(Gravity.CENTER);
-      b.setBackground(Ui.round(this, 0xFF0A84FF, 11));
+      b.setBackground(Ui.round(this, Ui.BLUE, 11));
       b.setPadding(Ui.dp(this, 28), Ui.dp(this, 11), Ui.dp(this, 28), Ui.dp(this, 11));
       b.setOnClickListener(onCta);
       LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
@@ -181,7 +181,7 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     FrameLayout box = new FrameLayout(this);
     box.setPadding(0, Ui.dp(this, topMargin), 0, Ui.dp(this, topMargin));
     ProgressBar pb = new ProgressBar(this);
-    pb.setIndeterminateTintList(ColorStateList.valueOf(0xFF8E8E93));
+    pb.setIndeterminateTintList(ColorStateList.valueOf(Ui.TEXT3));
     box.addView(pb, new FrameLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 30), Gravity.CENTER));
     return box;
   }
@@ -383,7 +383,7 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
   }
 
   private View hbtn(String icon, View.OnClickListener onClick) {
-    TextView b = Ui.icon(this, icon, 14, 0xFFC7C7CC);
+    TextView b = Ui.icon(this, icon, 14, Ui.TEXT2);
     // The max keeps the ring at least 1px wide on low-density screens.
     b.setBackground(Ui.circle(0x12FFFFFF, 0x1FFFFFFF, Math.max(1, Ui.dp(this, 1))));
     b.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
@@ -418,7 +418,7 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
     FrameLayout bar = new FrameLayout(this);
     GradientDrawable fill = Ui.round(this, 0xEB1E202A, 999, 0);
     GradientDrawable hi = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-        new int[] { 0x24FFFFFF, 0x05FFFFFF, 0x0DFFFFFF });
+        new int[] { 0x24FFFFFF, 0x05FFFFFF, Ui.GLASS });
     hi.setCornerRadius(Ui.dp(this, 999));
     GradientDrawable rim = Ui.round(this, 0, 999, 0x2EFFFFFF);
     bar.setBackground(new LayerDrawable(new Drawable[] { fill, hi, rim }));
@@ -442,12 +442,12 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
       item.setGravity(Gravity.CENTER);
       ImageView ic = new ImageView(this);
       ic.setImageResource(tabIcons[i]);
-      ic.setColorFilter(on ? 0xFF7EA6FF : 0xB8FFFFFF);
+      ic.setColorFilter(on ? Ui.NAV_ACTIVE : 0xB8FFFFFF);
       item.addView(ic, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)));
       if (on) {
         item.setBackground(Ui.round(this, 0x24FFFFFF, 999, 0x38FFFFFF));
         item.setPaddingRelative(Ui.dp(this, 14), 0, Ui.dp(this, 16), Ui.dp(this, 1));
-        TextView lbl = Ui.text(this, tabs[i][1], 13, 650, 0xFF7EA6FF);
+        TextView lbl = Ui.text(this, tabs[i][1], 13, 650, Ui.NAV_ACTIVE);
         lbl.setPaddingRelative(Ui.dp(this, 6), 0, 0, Ui.dp(this, 1));
         item.addView(lbl);
       }
@@ -483,9 +483,9 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
 
     LinearLayout card = new LinearLayout(this);
     card.setOrientation(LinearLayout.VERTICAL);
-    card.setBackground(Ui.round(this, 0xFA070D16, 22, 0x1BFFFFFF));
+    card.setBackground(Ui.round(this, 0xFA070D16, 22, Ui.BORDER));
     card.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 12));
-    TextView title = Ui.text(this, "الإشعارات", 16, 740, 0xFFF5F5F7);
+    TextView title = Ui.text(this, "الإشعارات", 16, 740, Ui.TEXT);
     card.addView(title);
 
     LinearLayout list = new LinearLayout(this);
@@ -515,7 +515,7 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
         list.removeAllViews();
         JSONArray items = data == null ? null : data.optJSONArray("notifications");
         if (items == null || items.length() == 0) {
-          TextView empty = Ui.text(NativePage.this, "لا توجد إشعارات", 13, 400, 0xFF8E8E93);
+          TextView empty = Ui.text(NativePage.this, "لا توجد إشعارات", 13, 400, Ui.TEXT3);
           empty.setPadding(0, Ui.dp(NativePage.this, 20), 0, Ui.dp(NativePage.this, 20));
           list.addView(empty);
           return;
@@ -526,10 +526,10 @@ abstract class NativePage extends Activity implements Cards.ImageQueue {
           LinearLayout row = new LinearLayout(NativePage.this);
           row.setOrientation(LinearLayout.VERTICAL);
           // Read items (is_read == 1) get a neutral tint. All others get a blue tint.
-          row.setBackground(Ui.round(NativePage.this, n.optInt("is_read") == 1 ? 0x0AFFFFFF : 0x1A0A84FF, 14, 0x1BFFFFFF));
+          row.setBackground(Ui.round(NativePage.this, n.optInt("is_read") == 1 ? 0x0AFFFFFF : 0x1A0A84FF, 14, Ui.BORDER));
           row.setPadding(Ui.dp(NativePage.this, 12), Ui.dp(NativePage.this, 10), Ui.dp(NativePage.this, 12), Ui.dp(NativePage.this, 10));
-          row.addView(Ui.text(NativePage.this, n.optString("title"), 13, 700, 0xFFF5F5F7));
-          TextView body = Ui.text(NativePage.this, n.optString("body"), 12, 400, 0xFFC7C7CC);
+          row.addView(Ui.text(NativePage.this, n.optString("title"), 13, 700, Ui.TEXT));
+          TextView body = Ui.text(NativePage.this, n.optString("body"), 12, 400, Ui.TEXT2);
           body.setPadding(0, Ui.dp(NativePage.this, 4), 0, 0);
           body.setLineSpacing(Ui.dp(NativePage.this, 3), 1f);
           row.addView(body);

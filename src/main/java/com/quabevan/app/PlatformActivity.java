@@ -54,7 +54,7 @@ public class PlatformActivity extends NativePage {
 
         FrameLayout hero = new FrameLayout(this);
         GradientDrawable heroBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0x12ffffff, 0x05ffffff});
-        heroBg.setCornerRadius(Ui.dp(this, 22)); heroBg.setStroke(Math.max(1, Ui.dp(this, 1)), 0x1bffffff);
+        heroBg.setCornerRadius(Ui.dp(this, 22)); heroBg.setStroke(Math.max(1, Ui.dp(this, 1)), Ui.BORDER);
         GradientDrawable radial = new GradientDrawable(); radial.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         radial.setColors(new int[]{mix(color, .30f), mix(color, 0f)}); radial.setGradientCenter(.85f, .15f); radial.setGradientRadius(Ui.dp(this, 150)); radial.setCornerRadius(Ui.dp(this, 22));
         GradientDrawable flare = new GradientDrawable(); flare.setGradientType(GradientDrawable.RADIAL_GRADIENT);
@@ -63,17 +63,17 @@ public class PlatformActivity extends NativePage {
         hero.setMinimumHeight(Ui.dp(this, 168));
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(Ui.dp(this, 18), Ui.dp(this, 22), Ui.dp(this, 18), Ui.dp(this, 22));
-        LinearLayout badge = new LinearLayout(this); badge.setGravity(Gravity.CENTER_VERTICAL); badge.setBackground(Ui.pill(this, 0x2e000000, 0x1bffffff)); badge.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
+        LinearLayout badge = new LinearLayout(this); badge.setGravity(Gravity.CENTER_VERTICAL); badge.setBackground(Ui.pill(this, 0x2e000000, Ui.BORDER)); badge.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
         badge.addView(Ui.icon(this, icon, 11, color)); TextView badgeName = Ui.text(this, name, 11, 800, color); badgeName.setPaddingRelative(Ui.dp(this, 7), 0, 0, 0); badge.addView(badgeName);
         LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2); bl.bottomMargin = Ui.dp(this, 10); body.addView(badge, bl);
-        TextView h1 = Ui.text(this, "أحدث الأفلام والمسلسلات", 25, 850, 0xfff5f5f7); h1.setLetterSpacing(-.035f); body.addView(h1);
-        TextView desc = Ui.text(this, "تصفح أحدث الأفلام والمسلسلات المتوفرة على المنصة، مع عناوين وبوسترات متوافقة مع اللغة المختارة.", 11, 400, 0xffc7c7cc); desc.setLineSpacing(0,1.6f); desc.setPadding(0,Ui.dp(this,9),0,0); body.addView(desc);
+        TextView h1 = Ui.text(this, "أحدث الأفلام والمسلسلات", 25, 850, Ui.TEXT); h1.setLetterSpacing(-.035f); body.addView(h1);
+        TextView desc = Ui.text(this, "تصفح أحدث الأفلام والمسلسلات المتوفرة على المنصة، مع عناوين وبوسترات متوافقة مع اللغة المختارة.", 11, 400, Ui.TEXT2); desc.setLineSpacing(0,1.6f); desc.setPadding(0,Ui.dp(this,9),0,0); body.addView(desc);
         hero.addView(body,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM)); LinearLayout.LayoutParams hl=new LinearLayout.LayoutParams(-1,-2); hl.bottomMargin=Ui.dp(this,20); content.addView(hero,hl);
 
-        LinearLayout tabBar = new LinearLayout(this); tabBar.setBackground(Ui.round(this,0x0bffffff,15,0x1bffffff)); int pad=Ui.dp(this,5); tabBar.setPadding(pad,pad,pad,pad);
+        LinearLayout tabBar = new LinearLayout(this); tabBar.setBackground(Ui.round(this,0x0bffffff,15,Ui.BORDER)); int pad=Ui.dp(this,5); tabBar.setPadding(pad,pad,pad,pad);
         String[][] tabDefs={{"all","الكل"},{"movie","أفلام"},{"tv","مسلسلات"}};
         for(String[] def:tabDefs){
-            TextView tab=Ui.text(this,def[1],11,800,0xff8e8e93); tab.setGravity(Gravity.CENTER); tab.setTag(def[0]);
+            TextView tab=Ui.text(this,def[1],11,800,Ui.TEXT3); tab.setGravity(Gravity.CENTER); tab.setTag(def[0]);
             // Tapping the tab that is already selected does nothing, so it does not trigger a
             // needless reload.
             tab.setOnClickListener(v->{if(!def[0].equals(type)){type=def[0]; styleTabs(); reload();}});
@@ -84,11 +84,11 @@ public class PlatformActivity extends NativePage {
         }
         styleTabs();
         content.addView(tabBar,new LinearLayout.LayoutParams(-1,-2));
-        count=Ui.text(this,"",11,400,0xff8e8e93); count.setPadding(Ui.dp(this,3),Ui.dp(this,12),Ui.dp(this,3),0);
+        count=Ui.text(this,"",11,400,Ui.TEXT3); count.setPadding(Ui.dp(this,3),Ui.dp(this,12),Ui.dp(this,3),0);
         LinearLayout.LayoutParams cl=new LinearLayout.LayoutParams(-1,-2); cl.bottomMargin=Ui.dp(this,17); content.addView(count,cl);
         grid=new LinearLayout(this); grid.setOrientation(LinearLayout.VERTICAL); content.addView(grid);
         loadMore=new LinearLayout(this); loadMore.setGravity(Gravity.CENTER); loadMore.setBackground(Ui.round(this,0x1f0a84ff,13,0x33ffffff)); loadMore.setPadding(Ui.dp(this,25),0,Ui.dp(this,25),0);
-        loadMore.addView(Ui.icon(this,"fa-solid fa-plus",11,0xff64d2ff)); TextView lb=Ui.text(this,"تحميل المزيد",11,800,0xff64d2ff); lb.setPaddingRelative(Ui.dp(this,8),0,0,0); loadMore.addView(lb);
+        loadMore.addView(Ui.icon(this,"fa-solid fa-plus",11,Ui.BLUE3)); TextView lb=Ui.text(this,"تحميل المزيد",11,800,Ui.BLUE3); lb.setPaddingRelative(Ui.dp(this,8),0,0,0); loadMore.addView(lb);
         loadMore.setOnClickListener(v->load());
         // The button stays hidden until a page reports that more pages remain.
         LinearLayout.LayoutParams lmp=new LinearLayout.LayoutParams(-2,Ui.dp(this,44)); lmp.gravity=Gravity.CENTER_HORIZONTAL; lmp.topMargin=Ui.dp(this,24); content.addView(loadMore,lmp); loadMore.setVisibility(View.GONE);
@@ -99,16 +99,16 @@ public class PlatformActivity extends NativePage {
         LinearLayout bar=new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xf7050609,0xf7050609,0x00050609}));
         bar.setPadding(Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,10));
-        TextView back=Ui.icon(this,"fa-solid fa-arrow-right",14,0xfff5f5f7); back.setBackground(Ui.round(this,0x0fffffff,14,0x1bffffff)); back.setOnClickListener(v->finish());
+        TextView back=Ui.icon(this,"fa-solid fa-arrow-right",14,Ui.TEXT); back.setBackground(Ui.round(this,0x0fffffff,14,Ui.BORDER)); back.setOnClickListener(v->finish());
         bar.addView(back,new LinearLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,44)));
         TextView badge=Ui.icon(this,icon,19,color); badge.setBackground(Ui.round(this,mix(color,.14f),13,mix(color,.38f)));
         LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(Ui.dp(this,42),Ui.dp(this,42)); bp.setMarginStart(Ui.dp(this,12)); bar.addView(badge,bp);
-        LinearLayout title=new LinearLayout(this); title.setOrientation(LinearLayout.VERTICAL); title.addView(Ui.line(this,name,15,700,0xfff5f5f7));
-        TextView sub=Ui.text(this,"الأفلام والمسلسلات في مكان واحد",11,400,0xff8e8e93); sub.setPadding(0,Ui.dp(this,2),0,0); title.addView(sub);
+        LinearLayout title=new LinearLayout(this); title.setOrientation(LinearLayout.VERTICAL); title.addView(Ui.line(this,name,15,700,Ui.TEXT));
+        TextView sub=Ui.text(this,"الأفلام والمسلسلات في مكان واحد",11,400,Ui.TEXT3); sub.setPadding(0,Ui.dp(this,2),0,0); title.addView(sub);
         LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.setMarginStart(Ui.dp(this,10)); bar.addView(title,tp);
         return bar;
     }
-    private void styleTabs(){for(TextView t:tabs){boolean on=type.equals(t.getTag());t.setBackground(on?Ui.round(this,0xff0a84ff,11):null);t.setTextColor(on?0xffffffff:0xff8e8e93); t.setElevation(on?Ui.dp(this,3):0);}}
+    private void styleTabs(){for(TextView t:tabs){boolean on=type.equals(t.getTag());t.setBackground(on?Ui.round(this,Ui.BLUE,11):null);t.setTextColor(on?0xffffffff:Ui.TEXT3); t.setElevation(on?Ui.dp(this,3):0);}}
 
     /**
      * Columns follow the screen width in dp, e.g. 411dp is above 390 and at most 620, so 3
@@ -153,8 +153,8 @@ public class PlatformActivity extends NativePage {
     private View state(String iconClass, String message){
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER_HORIZONTAL);
         box.setPadding(Ui.dp(this, 15), Ui.dp(this, 75), Ui.dp(this, 15), Ui.dp(this, 75));
-        box.addView(Ui.icon(this, iconClass, 30, 0xff64d2ff));
-        TextView text = Ui.text(this, message, 15, 400, 0xff8e8e93); text.setGravity(Gravity.CENTER);
+        box.addView(Ui.icon(this, iconClass, 30, Ui.BLUE3));
+        TextView text = Ui.text(this, message, 15, 400, Ui.TEXT3); text.setGravity(Gravity.CENTER);
         text.setPadding(0, Ui.dp(this, 12), 0, 0); box.addView(text); return box;
     }
     private View card(JSONObject item){
@@ -163,7 +163,7 @@ public class PlatformActivity extends NativePage {
         final String type = "tv".equals(item.optString("media_type")) ? "tv" : "movie", label = type.equals("movie") ? "فيلم" : "مسلسل";
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         // The padding is at least one pixel so the stroked border stays visible at low densities.
-        card.setBackground(Ui.round(this, 0xb81e2029, 15, 0x1bffffff)); int inset = Math.max(1, Ui.dp(this, 1));
+        card.setBackground(Ui.round(this, 0xb81e2029, 15, Ui.BORDER)); int inset = Math.max(1, Ui.dp(this, 1));
         card.setPadding(inset, inset, inset, inset); Ui.clip(card, Ui.dp(this, 15));
         // gap() is in pixels, so it is converted back to dp for colWidth. The poster keeps a 2:3
         // ratio, e.g. width 150 gives height 225.
@@ -173,7 +173,7 @@ public class PlatformActivity extends NativePage {
         // optString yields the text "null" for a JSON null value, so that is treated the same as a
         // missing poster.
         if(!path.isEmpty() && !"null".equals(path)){ ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(image, new FrameLayout.LayoutParams(-1,-1)); enqueue(image, "https://image.tmdb.org/t/p/w342" + path, poster, posterHeight); }
-        else frame.addView(Ui.icon(this, "fa-regular fa-image", 26, 0xff64d2ff), new FrameLayout.LayoutParams(-1,-1));
+        else frame.addView(Ui.icon(this, "fa-regular fa-image", 26, Ui.BLUE3), new FrameLayout.LayoutParams(-1,-1));
         TextView typeText = Ui.text(this, label, 11, 800, 0xffffffff); typeText.setBackground(Ui.round(this, 0xc7050609, 8)); typeText.setPadding(Ui.dp(this, 7), Ui.dp(this, 4), Ui.dp(this, 7), Ui.dp(this, 4));
         FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-2,-2, Gravity.RIGHT|Gravity.TOP); tl.setMargins(0, Ui.dp(this, 8), Ui.dp(this, 8), 0); frame.addView(typeText, tl);
         // The badge is forced left-to-right so the star stays before the number in the RTL layout.
@@ -183,10 +183,10 @@ public class PlatformActivity extends NativePage {
         LinearLayout meta=new LinearLayout(this); meta.setOrientation(LinearLayout.VERTICAL); meta.setPadding(Ui.dp(this,11),Ui.dp(this,10),Ui.dp(this,11),Ui.dp(this,12));
         // Movies carry "title" and series carry "name", so the other field is used when the first
         // is empty.
-        String title=item.optString("title",""); if(title.isEmpty())title=item.optString("name","بلا عنوان"); meta.addView(Ui.line(this,title,12,750,0xfff5f5f7));
+        String title=item.optString("title",""); if(title.isEmpty())title=item.optString("name","بلا عنوان"); meta.addView(Ui.line(this,title,12,750,Ui.TEXT));
         // The year is shown only when the date has at least four characters, which keeps substring
         // from failing on short values.
-        String date=item.optString("release_date",""); if(date.isEmpty())date=item.optString("first_air_date",""); TextView info=Ui.line(this,label+(date.length()>=4?" · "+date.substring(0,4):""),11,400,0xff8e8e93); info.setPadding(0,Ui.dp(this,4),0,0); meta.addView(info); card.addView(meta);
+        String date=item.optString("release_date",""); if(date.isEmpty())date=item.optString("first_air_date",""); TextView info=Ui.line(this,label+(date.length()>=4?" · "+date.substring(0,4):""),11,400,Ui.TEXT3); info.setPadding(0,Ui.dp(this,4),0,0); meta.addView(info); card.addView(meta);
         card.setOnClickListener(v -> Cards.openDetails(this, id, type));
         return card;
     }

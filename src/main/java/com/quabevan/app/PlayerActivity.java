@@ -78,7 +78,7 @@ public class PlayerActivity extends Activity {
         titles.setOrientation(LinearLayout.VERTICAL);
         titles.setPaddingRelative(Ui.dp(this, 10), 0, 0, 0);
         titles.addView(Ui.line(this, title, 16, 700, 0xFFFFFFFF));
-        if (!subtitle.isEmpty()) titles.addView(Ui.line(this, subtitle, 12, 400, 0xFFC7C7CC));
+        if (!subtitle.isEmpty()) titles.addView(Ui.line(this, subtitle, 12, 400, Ui.TEXT2));
         top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         if (!stream && !cues.isEmpty()) top.addView(button("fa-solid fa-wand-magic-sparkles", "مزامنة", v -> sync()));
         if (stream && "tv".equals(contentType)) top.addView(button("fa-solid fa-arrow-left", "التالية", v -> next()));

@@ -79,7 +79,7 @@ public class ProfilesActivity extends NativePage {
                 // the full load again.
                 if (j == null) {
                     content.removeAllViews();
-                    content.addView(emptyState("fa-solid fa-wifi", 0xFF8E8E93, "تعذّر التحميل",
+                    content.addView(emptyState("fa-solid fa-wifi", Ui.TEXT3, "تعذّر التحميل",
                             "تأكد من الاتصال بالإنترنت", "إعادة المحاولة", new View.OnClickListener() {
                         @Override public void onClick(View v) { loading.setVisibility(View.VISIBLE); load(); }}));
                     return;
@@ -119,10 +119,10 @@ public class ProfilesActivity extends NativePage {
         head.addView(btns, new FrameLayout.LayoutParams(-2,-2,Gravity.LEFT|Gravity.CENTER_VERTICAL));
         content.addView(head, new LinearLayout.LayoutParams(-1,Ui.dp(this,34)));
 
-        TextView title = Ui.text(this,"من يشاهد اليوم؟",20,900,0xFFF5F5F7); title.setGravity(Gravity.CENTER);
+        TextView title = Ui.text(this,"من يشاهد اليوم؟",20,900,Ui.TEXT); title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1,-2);
         tlp.topMargin = Ui.dp(this,16); tlp.bottomMargin = Ui.dp(this,4); content.addView(title, tlp);
-        TextView sub = Ui.text(this,"مساحتك الخاصة لأفلامك ومسلسلاتك المفضلة",11,400,0xFF8E8E93);
+        TextView sub = Ui.text(this,"مساحتك الخاصة لأفلامك ومسلسلاتك المفضلة",11,400,Ui.TEXT3);
         sub.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1,-2);
         slp.bottomMargin = Ui.dp(this,14); content.addView(sub, slp);
@@ -151,8 +151,8 @@ public class ProfilesActivity extends NativePage {
         content.addView(grid);
 
         LinearLayout info = new LinearLayout(this); info.setGravity(Gravity.CENTER);
-        info.addView(Ui.icon(this,"fa-solid fa-shield-halved",11,0xFF8E8E93));
-        TextView inf = Ui.text(this,"تقدر تضيف لحد 4 ملفات شخصية لكل اشتراك",11,400,0xFF8E8E93);
+        info.addView(Ui.icon(this,"fa-solid fa-shield-halved",11,Ui.TEXT3));
+        TextView inf = Ui.text(this,"تقدر تضيف لحد 4 ملفات شخصية لكل اشتراك",11,400,Ui.TEXT3);
         inf.setPaddingRelative(Ui.dp(this,5),0,0,0); info.addView(inf);
         LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1,-2);
         ilp.topMargin = Ui.dp(this,13); content.addView(info, ilp);
@@ -160,8 +160,8 @@ public class ProfilesActivity extends NativePage {
     }
 
     private TextView smallBtn(String ic) {
-        TextView t = Ui.icon(this, ic, 11, 0xFF8E8E93);
-        t.setBackground(Ui.round(this, 0xE00B121D, 10, 0x1BFFFFFF)); return t;
+        TextView t = Ui.icon(this, ic, 11, Ui.TEXT3);
+        t.setBackground(Ui.round(this, 0xE00B121D, 10, Ui.BORDER)); return t;
     }
     // حجم الأفاتار: يكبر على التابلت/العريض ويصغر على الشاشات الضيقة
     private int avatarSize() {
@@ -217,9 +217,9 @@ public class ProfilesActivity extends NativePage {
         }
         LinearLayout.LayoutParams abp = new LinearLayout.LayoutParams(av,av); abp.bottomMargin = Ui.dp(this,7);
         col.addView(avBox, abp);
-        TextView name = Ui.line(this, p.optString("name"),12,850,0xFFF5F5F7); name.setGravity(Gravity.CENTER);
+        TextView name = Ui.line(this, p.optString("name"),12,850,Ui.TEXT); name.setGravity(Gravity.CENTER);
         col.addView(name, new LinearLayout.LayoutParams(-1,-2));
-        final TextView cap = Ui.text(this, activeProfile ? "الملف الحالي" : "اضغط للدخول", 11,400,0xFF8E8E93);
+        final TextView cap = Ui.text(this, activeProfile ? "الملف الحالي" : "اضغط للدخول", 11,400,Ui.TEXT3);
         cap.setGravity(Gravity.CENTER); cap.setPadding(0, Ui.dp(this,1), 0, 0);
         col.addView(cap, new LinearLayout.LayoutParams(-1,-2));
         // The caption is passed along so it can show progress and be restored if selection fails.
@@ -261,8 +261,8 @@ public class ProfilesActivity extends NativePage {
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(av,av);
         blp.bottomMargin = Ui.dp(this,7);
         col.addView(box, blp);
-        TextView nm = Ui.text(this,"إضافة ملف",11,700,0xFFF5F5F7); nm.setGravity(Gravity.CENTER); col.addView(nm);
-        TextView of = Ui.text(this, n+" من "+max,11,400,0xFF8E8E93); of.setGravity(Gravity.CENTER);
+        TextView nm = Ui.text(this,"إضافة ملف",11,700,Ui.TEXT); nm.setGravity(Gravity.CENTER); col.addView(nm);
+        TextView of = Ui.text(this, n+" من "+max,11,400,Ui.TEXT3); of.setGravity(Gravity.CENTER);
         of.setPadding(0, Ui.dp(this,1),0,0); col.addView(of);
         col.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ openDialog(null); }});
         return col;
@@ -349,10 +349,10 @@ public class ProfilesActivity extends NativePage {
 
         // العنوان
         LinearLayout hd = new LinearLayout(this); hd.setGravity(Gravity.CENTER_VERTICAL);
-        TextView ht = Ui.text(this, p==null ? "إضافة ملف شخصي" : "تعديل الملف الشخصي",15,700,0xFFF5F5F7);
+        TextView ht = Ui.text(this, p==null ? "إضافة ملف شخصي" : "تعديل الملف الشخصي",15,700,Ui.TEXT);
         hd.addView(ht, new LinearLayout.LayoutParams(0,-2,1));
-        TextView close = Ui.icon(this,"fa-solid fa-xmark",12,0xFFC7C7CC);
-        close.setBackground(Ui.round(this, 0xFF1D1F28, 9, 0x1BFFFFFF));
+        TextView close = Ui.icon(this,"fa-solid fa-xmark",12,Ui.TEXT2);
+        close.setBackground(Ui.round(this, 0xFF1D1F28, 9, Ui.BORDER));
         close.setOnClickListener(new View.OnClickListener(){public void onClick(View v){dialog.dismiss();}});
         hd.addView(close, new LinearLayout.LayoutParams(Ui.dp(this,31),Ui.dp(this,31)));
         LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1,-2); hlp.bottomMargin = Ui.dp(this,13);
@@ -369,10 +369,10 @@ public class ProfilesActivity extends NativePage {
         preview = new FrameLayout(this);
         imgRow.addView(preview, new LinearLayout.LayoutParams(Ui.dp(this,66),Ui.dp(this,66)));
         LinearLayout phone = new LinearLayout(this); phone.setGravity(Gravity.CENTER);
-        phone.setBackground(Ui.round(this, 0xFF1D1F28, 11, 0x1BFFFFFF));
+        phone.setBackground(Ui.round(this, 0xFF1D1F28, 11, Ui.BORDER));
         phone.setPadding(Ui.dp(this,12), Ui.dp(this,9), Ui.dp(this,12), Ui.dp(this,9));
-        phone.addView(Ui.icon(this,"fa-solid fa-mobile-screen-button",11,0xFFC7C7CC));
-        TextView pt = Ui.text(this,"اختيار صورة من الهاتف",11,800,0xFFC7C7CC);
+        phone.addView(Ui.icon(this,"fa-solid fa-mobile-screen-button",11,Ui.TEXT2));
+        TextView pt = Ui.text(this,"اختيار صورة من الهاتف",11,800,Ui.TEXT2);
         pt.setPaddingRelative(Ui.dp(this,7),0,0,0); phone.addView(pt);
         phone.setOnClickListener(new View.OnClickListener() { public void onClick(View v){
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
@@ -386,15 +386,15 @@ public class ProfilesActivity extends NativePage {
 
         // عنوان الجاهزة
         LinearLayout prh = new LinearLayout(this);
-        prh.addView(Ui.text(this,"اختار شخصية جاهزة",11,700,0xFFF5F5F7), new LinearLayout.LayoutParams(0,-2,1));
-        prh.addView(Ui.text(this,"اضغط على الصورة",11,400,0xFF8E8E93));
+        prh.addView(Ui.text(this,"اختار شخصية جاهزة",11,700,Ui.TEXT), new LinearLayout.LayoutParams(0,-2,1));
+        prh.addView(Ui.text(this,"اضغط على الصورة",11,400,Ui.TEXT3));
         LinearLayout.LayoutParams prp = new LinearLayout.LayoutParams(-1,-2); prp.bottomMargin = Ui.dp(this,8);
         body.addView(prh, prp);
 
         // شبكة الجاهزة
         LinearLayout presetsBox = new LinearLayout(this);
         presetsBox.setOrientation(LinearLayout.VERTICAL);
-        presetsBox.setBackground(Ui.round(this, 0x42020408, 14, 0x1BFFFFFF));
+        presetsBox.setBackground(Ui.round(this, 0x42020408, 14, Ui.BORDER));
         int pp = Ui.dp(this,10); presetsBox.setPadding(pp,pp,pp,pp);
         // عرض النافذة، ثم عرض المربع الواحد بعد خصم الحشوات والتباعد بين 5 أعمدة
         int dw0 = Math.min(Ui.dp(this,405), getResources().getDisplayMetrics().widthPixels - Ui.dp(this,32));
@@ -430,12 +430,12 @@ public class ProfilesActivity extends NativePage {
         body.addView(presetsBox, bxlp);
 
         // الاسم
-        TextView nl = Ui.text(this,"اسم الملف الشخصي",12,600,0xFFC7C7CC); nl.setPadding(0,0,0,Ui.dp(this,7));
+        TextView nl = Ui.text(this,"اسم الملف الشخصي",12,600,Ui.TEXT2); nl.setPadding(0,0,0,Ui.dp(this,7));
         body.addView(nl);
         nameInput = new EditText(this);
-        nameInput.setBackground(Ui.round(this, 0x0FFFFFFF, 12, 0x1BFFFFFF));
+        nameInput.setBackground(Ui.round(this, 0x0FFFFFFF, 12, Ui.BORDER));
         nameInput.setPadding(Ui.dp(this,13),0,Ui.dp(this,13),0);
-        nameInput.setTextColor(0xFFF5F5F7); nameInput.setHintTextColor(0xFF8E8E93);
+        nameInput.setTextColor(Ui.TEXT); nameInput.setHintTextColor(Ui.TEXT3);
         nameInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14); nameInput.setTypeface(Ui.font(this,500));
         // The filter caps the name at 40 characters. save() rejects a name that is empty after
         // trimming.

@@ -75,7 +75,7 @@ final class Tv {
         // A missing rating defaults to 0, so no badge is shown.
         if (rating > 0) {
             // Locale.US keeps a '.' separator and Western digits, so 8.44 shows as "★ 8.4".
-            TextView b = Ui.text(a, "★ " + String.format(java.util.Locale.US, "%.1f", rating), 11, 700, 0xFFF5C518);
+            TextView b = Ui.text(a, "★ " + String.format(java.util.Locale.US, "%.1f", rating), 11, 700, Ui.STAR);
             b.setBackground(Ui.pill(a, 0xB3000000, 0));
             b.setPadding(Ui.dp(a, 7), Ui.dp(a, 2), Ui.dp(a, 7), Ui.dp(a, 2));
             b.setTextDirection(View.TEXT_DIRECTION_LTR);   // keeps "★ 8.4" in number order
@@ -90,7 +90,7 @@ final class Tv {
         col.addView(frame, new LinearLayout.LayoutParams(w, h));
 
         // Title is dimmed until the card is focused.
-        TextView title = Ui.line(a, item.optString("title"), 12, 600, 0xFF8E8E93);
+        TextView title = Ui.line(a, item.optString("title"), 12, 600, Ui.TEXT3);
         title.setPadding(Ui.dp(a, 2), Ui.dp(a, 8), Ui.dp(a, 2), 0);
         col.addView(title, new LinearLayout.LayoutParams(w, -2));
 
@@ -98,7 +98,7 @@ final class Tv {
         col.setOnFocusChangeListener((x, has) -> {
             x.animate().scaleX(has ? 1.09f : 1f).scaleY(has ? 1.09f : 1f).setDuration(140).setInterpolator(EASE).start();
             ring.setVisibility(has ? View.VISIBLE : View.INVISIBLE);
-            title.setTextColor(has ? 0xFFFFFFFF : 0xFF8E8E93);
+            title.setTextColor(has ? 0xFFFFFFFF : Ui.TEXT3);
             // Focused title scrolls (whole name readable); others ellipsize.
             title.setEllipsize(has ? android.text.TextUtils.TruncateAt.MARQUEE
                                    : android.text.TextUtils.TruncateAt.END);
@@ -139,7 +139,7 @@ final class Tv {
         row.setFocusable(true);
         row.setOnFocusChangeListener((v, has) -> {
             row.setBackground(has ? focusedBg : normalBg);
-            int fg = has ? 0xFF050609 : 0xFFFFFFFF;
+            int fg = has ? Ui.BG : 0xFFFFFFFF;
             t.setTextColor(fg); if (e != null) e.setTextColor(fg);
             v.animate().scaleX(has ? 1.05f : 1f).scaleY(has ? 1.05f : 1f).setDuration(120).start();
         });
@@ -177,7 +177,7 @@ final class Tv {
     /** Pill filter chip: focus turns it white with dark text. Use setChipActive() if the
      *  filter is "sticky" (stays accent-filled even when unfocused). */
     static TextView chip(Activity a, String label) {
-        TextView c = Ui.text(a, label, 14, 600, 0xFFC7C7CC);
+        TextView c = Ui.text(a, label, 14, 600, Ui.TEXT2);
         c.setGravity(Gravity.CENTER);
         c.setPadding(Ui.dp(a, 18), 0, Ui.dp(a, 18), 0);
         c.setFocusable(true);
@@ -201,13 +201,13 @@ final class Tv {
     private static void styleChip(Activity a, TextView c, boolean focused, boolean active) {
         if (focused) {
             c.setBackground(Ui.pill(a, 0xFFFFFFFF, 0));
-            c.setTextColor(0xFF050609);
+            c.setTextColor(Ui.BG);
         } else if (active) {
             c.setBackground(Ui.pill(a, 0x400A84FF, 0x990A84FF));
             c.setTextColor(0xFFFFFFFF);
         } else {
             c.setBackground(Ui.pill(a, 0x14FFFFFF, 0x1AFFFFFF));
-            c.setTextColor(0xFFC7C7CC);
+            c.setTextColor(Ui.TEXT2);
         }
     }
 

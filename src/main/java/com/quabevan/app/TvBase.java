@@ -42,9 +42,9 @@ abstract class TvBase extends Activity implements Cards.ImageQueue {
         android.view.Window w = getWindow();
         w.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Match chrome to the dark content, immersive (bars hidden).
-        w.setStatusBarColor(0xFF050609);
-        w.setNavigationBarColor(0xFF050609);
-        w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFF050609));
+        w.setStatusBarColor(Ui.BG);
+        w.setNavigationBarColor(Ui.BG);
+        w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Ui.BG));
         w.getDecorView().setSystemUiVisibility(
                 android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -49,7 +49,7 @@ public class TvDetailsActivity extends TvBase {
         // branches rely on exactly these two values.
         type = "tv".equals(getIntent().getStringExtra("type")) ? "tv" : "movie";
         ProgressBar spin = new ProgressBar(this);
-        spin.setIndeterminateTintList(ColorStateList.valueOf(0xFF0A84FF));
+        spin.setIndeterminateTintList(ColorStateList.valueOf(Ui.BLUE));
         root.addView(spin, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
 
         Api.get("api/app_native.php?action=details&id=" + id + "&type=" + type, new Api.Callback() {
@@ -60,7 +60,7 @@ public class TvDetailsActivity extends TvBase {
                 if (json == null || !json.optBoolean("success")) {
                     TextView t = Ui.text(TvDetailsActivity.this,
                         json != null && !json.optString("message").isEmpty() ? json.optString("message") : "تعذّر تحميل التفاصيل",
-                        20, 600, 0xFFC7C7CC);
+                        20, 600, Ui.TEXT2);
                     t.setGravity(Gravity.CENTER);
                     root.addView(t, new FrameLayout.LayoutParams(MATCH, MATCH));
                     return;
@@ -90,9 +90,9 @@ public class TvDetailsActivity extends TvBase {
         // left keeps alpha 0x26. Layered under the bottom-to-top fade, this darkens both the text
         // column and the lower rows.
         GradientDrawable gh = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
-            new int[] { 0xFF050609, 0xF2050609, 0x8C050609, 0x26050609 });
+            new int[] { Ui.BG, 0xF2050609, 0x8C050609, 0x26050609 });
         GradientDrawable gv = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-            new int[] { 0xFF050609, 0x99050609, 0x00050609 });
+            new int[] { Ui.BG, 0x99050609, 0x00050609 });
         scrim.setBackground(new LayerDrawable(new Drawable[] { gh, gv }));
         root.addView(scrim, new FrameLayout.LayoutParams(MATCH, MATCH));
 
@@ -125,7 +125,7 @@ public class TvDetailsActivity extends TvBase {
         double rating = data.optDouble("rating", 0);
         if (rating > 0) {
             TextView r = Ui.text(this, "\u2605 " + String.format(Locale.US, "%.1f", rating), 13, 700, 0xFF000000);
-            r.setBackground(Ui.round(this, 0xFFF5C518, 6));
+            r.setBackground(Ui.round(this, Ui.STAR, 6));
             r.setPadding(dp(8), dp(3), dp(8), dp(3));
             // Forced LTR keeps the star before the number inside the RTL layout.
             r.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -142,7 +142,7 @@ public class TvDetailsActivity extends TvBase {
         }
         if (type.equals("tv") && data.optInt("number_of_seasons") > 0)
             mb.append("  ·  ").append(data.optInt("number_of_seasons")).append(" مواسم");
-        TextView info = Ui.text(this, mb.toString(), 15, 600, 0xFFC7C7CC);
+        TextView info = Ui.text(this, mb.toString(), 15, 600, Ui.TEXT2);
         // The start gap is added only when the rating badge precedes the text.
         info.setPaddingRelative(rating > 0 ? dp(12) : 0, 0, 0, 0);
         meta.addView(info);
@@ -154,7 +154,7 @@ public class TvDetailsActivity extends TvBase {
             // Shows at most the first four genres, joined by bullets.
             for (int i = 0; i < Math.min(4, genres.length()); i++)
                 g.append(i > 0 ? "  •  " : "").append(genres.optString(i));
-            col.addView(Ui.text(this, g.toString(), 14, 500, 0xFF64D2FF));
+            col.addView(Ui.text(this, g.toString(), 14, 500, Ui.BLUE3));
         }
         String overview = data.optString("overview");
         if (!overview.isEmpty()) {
@@ -236,7 +236,7 @@ public class TvDetailsActivity extends TvBase {
     }
 
     private TextView sectionTitle(String t) {
-        TextView tv = Ui.text(this, t, 20, 700, 0xFFF5F5F7);
+        TextView tv = Ui.text(this, t, 20, 700, Ui.TEXT);
         tv.setPadding(0, dp(24), 0, dp(10));
         return tv;
     }
@@ -313,7 +313,7 @@ public class TvDetailsActivity extends TvBase {
                 epRow.removeAllViews();
                 JSONArray eps = json == null ? null : json.optJSONArray("episodes");
                 if (eps == null || eps.length() == 0) {
-                    epRow.addView(Ui.text(TvDetailsActivity.this, "لا توجد حلقات متاحة بهذا الموسم بعد", 15, 400, 0xFF8E8E93));
+                    epRow.addView(Ui.text(TvDetailsActivity.this, "لا توجد حلقات متاحة بهذا الموسم بعد", 15, 400, Ui.TEXT3));
                     return;
                 }
                 for (int i = 0; i < eps.length(); i++) {
@@ -358,7 +358,7 @@ public class TvDetailsActivity extends TvBase {
         thumb.addView(ring, new FrameLayout.LayoutParams(MATCH, MATCH));
         c.addView(thumb, new LinearLayout.LayoutParams(w, h));
         final String name = e.optString("name");
-        final TextView t = Ui.line(this, name.isEmpty() ? "الحلقة " + e.optInt("number") : name, 14, 600, 0xFFC7C7CC);
+        final TextView t = Ui.line(this, name.isEmpty() ? "الحلقة " + e.optInt("number") : name, 14, 600, Ui.TEXT2);
         t.setPadding(dp(2), dp(8), dp(2), 0);
         c.addView(t, new LinearLayout.LayoutParams(w, WRAP));
         StringBuilder sb = new StringBuilder();
@@ -366,7 +366,7 @@ public class TvDetailsActivity extends TvBase {
         // The dot separator is added only when a runtime precedes the air date.
         if (!e.optString("air_date").isEmpty()) sb.append(e.optInt("runtime") > 0 ? "  ·  " : "").append(e.optString("air_date"));
         if (sb.length() > 0) {
-            TextView meta = Ui.line(this, sb.toString(), 12, 400, 0xFF8E8E93);
+            TextView meta = Ui.line(this, sb.toString(), 12, 400, Ui.TEXT3);
             meta.setPadding(dp(2), dp(2), dp(2), 0);
             c.addView(meta, new LinearLayout.LayoutParams(w, WRAP));
         }
@@ -376,7 +376,7 @@ public class TvDetailsActivity extends TvBase {
                 // A 7% scale on focus. epRow padding and unclipped parents leave room for it.
                 v.animate().scaleX(f ? 1.07f : 1f).scaleY(f ? 1.07f : 1f).setDuration(140).start();
                 ring.setVisibility(f ? View.VISIBLE : View.INVISIBLE);
-                t.setTextColor(f ? 0xFFFFFFFF : 0xFFC7C7CC);
+                t.setTextColor(f ? 0xFFFFFFFF : Ui.TEXT2);
             }
         });
         // Reads the current season at click time. The row is cleared on every switch, so cards
@@ -417,9 +417,9 @@ public class TvDetailsActivity extends TvBase {
             iv.setClipToOutline(true);
             face.addView(iv, new FrameLayout.LayoutParams(MATCH, MATCH));
             if (!actor.optString("image").isEmpty()) enqueue(iv, actor.optString("image"), dp(76), dp(76));
-            else face.addView(Ui.icon(this, "fa-solid fa-user", 24, 0xFF8E8E93), new FrameLayout.LayoutParams(MATCH, MATCH));
+            else face.addView(Ui.icon(this, "fa-solid fa-user", 24, Ui.TEXT3), new FrameLayout.LayoutParams(MATCH, MATCH));
             ac.addView(face, new LinearLayout.LayoutParams(dp(76), dp(76)));
-            TextView nm = Ui.line(this, actor.optString("name"), 12, 600, 0xFFC7C7CC);
+            TextView nm = Ui.line(this, actor.optString("name"), 12, 600, Ui.TEXT2);
             nm.setGravity(Gravity.CENTER);
             nm.setPadding(0, dp(6), 0, 0);
             ac.addView(nm, new LinearLayout.LayoutParams(dp(96), WRAP));

@@ -65,7 +65,7 @@ public class TvLoginActivity extends TvBase {
         right.addView(h1);
 
         TextView sub = Ui.text(this, "بدون كتابة أي شيء بالريموت — ثوانٍ وتبدأ المشاهدة.",
-                17, 400, 0xFFC7C7CC);
+                17, 400, Ui.TEXT2);
         right.addView(sub);
 
         right.addView(step(1, "امسح الباركود بكاميرا الهاتف", "أو من تطبيق نوفا: حسابي ← ربط التلفاز"));
@@ -74,7 +74,7 @@ public class TvLoginActivity extends TvBase {
 
         TextView note = Ui.text(this,
                 "ما عندك كاميرا؟ ادخل من الهاتف على link.example/pages/tv-link.php واكتب الرمز.",
-                14, 400, 0xFF8E8E93);
+                14, 400, Ui.TEXT3);
         note.setPadding(0, dp(24), 0, 0);
         right.addView(note);
 
@@ -91,7 +91,7 @@ public class TvLoginActivity extends TvBase {
         qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
         qrBox.addView(qr, new FrameLayout.LayoutParams(-1, -1));
         qrLoading = new ProgressBar(this);
-        qrLoading.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF0A84FF));
+        qrLoading.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(Ui.BLUE));
         qrBox.addView(qrLoading, new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
 
         // طبقة انتهاء الصلاحية فوق QR مع زر تجديد
@@ -119,7 +119,7 @@ public class TvLoginActivity extends TvBase {
         int qsz = Math.min(dp(300), (int) (getResources().getDisplayMetrics().heightPixels * 0.5f));
         left.addView(qrBox, new LinearLayout.LayoutParams(qsz, qsz));
 
-        TextView cl = Ui.text(this, "رمز التلفاز", 14, 500, 0xFF8E8E93);
+        TextView cl = Ui.text(this, "رمز التلفاز", 14, 500, Ui.TEXT3);
         cl.setPadding(0, dp(18), 0, dp(2));
         left.addView(cl);
         code_ = Ui.text(this, "— — — — — —", 34, 700, 0xFFFFFFFF);
@@ -128,10 +128,10 @@ public class TvLoginActivity extends TvBase {
         code_.setTextDirection(View.TEXT_DIRECTION_LTR);
         left.addView(code_);
 
-        status = Ui.text(this, "بانتظار المسح…", 15, 600, 0xFF64D2FF);
+        status = Ui.text(this, "بانتظار المسح…", 15, 600, Ui.BLUE3);
         status.setPadding(0, dp(10), 0, dp(2));
         left.addView(status);
-        timer = Ui.text(this, "", 13, 400, 0xFF8E8E93);
+        timer = Ui.text(this, "", 13, 400, Ui.TEXT3);
         left.addView(timer);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
@@ -151,8 +151,8 @@ public class TvLoginActivity extends TvBase {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPaddingRelative(dp(16), 0, 0, 0);
-        col.addView(Ui.text(this, title, 18, 700, 0xFFF5F5F7));
-        TextView d = Ui.text(this, desc, 14, 400, 0xFF8E8E93);
+        col.addView(Ui.text(this, title, 18, 700, Ui.TEXT));
+        TextView d = Ui.text(this, desc, 14, 400, Ui.TEXT3);
         d.setPadding(0, dp(3), 0, 0);
         col.addView(d);
         r.addView(col);
@@ -207,7 +207,7 @@ public class TvLoginActivity extends TvBase {
         qrLoading.setVisibility(View.VISIBLE);
         qr.setImageBitmap(null);
         status.setText("جاري تجهيز الرمز…");
-        status.setTextColor(0xFF64D2FF);
+        status.setTextColor(Ui.BLUE3);
         try {
             Api.post("api/tv_qr.php",
                     new JSONObject().put("action", "create")
@@ -306,7 +306,7 @@ public class TvLoginActivity extends TvBase {
     // ───── QrCode → Bitmap (نقي جافا) ─────
     private Bitmap render(String text) {
         boolean[][] m = QrCode.encode(text);
-        int dark = 0xFF050609, light = 0xFFFFFFFF;
+        int dark = Ui.BG, light = 0xFFFFFFFF;
         int quiet = 2, scale = 8;
         // Side length in pixels includes a 2-module quiet zone on each side. For example, a
         // 21-module code gives (21 + 4) × 8 = 200 px.

@@ -128,10 +128,10 @@ public class TvMainActivity extends TvBase {
         // تدرّج يمين (داكن) → يسار (شفاف لإظهار الصورة) + تعتيم أسفل
         GradientDrawable g1 = new GradientDrawable(
             GradientDrawable.Orientation.RIGHT_LEFT,
-            new int[]{0xFF050609, 0xE6050609, 0x66050609, 0x1A050609});
+            new int[]{Ui.BG, 0xE6050609, 0x66050609, 0x1A050609});
         GradientDrawable g2 = new GradientDrawable(
             GradientDrawable.Orientation.BOTTOM_TOP,
-            new int[]{0xFF050609, 0xF2050609, 0x050609, 0x050609});
+            new int[]{Ui.BG, 0xF2050609, 0x050609, 0x050609});
         // Two gradients are stacked: right-to-left keeps the text side dark, and bottom-to-top
         // darkens the area behind the rows.
         heroShade.setBackground(new LayerDrawable(new Drawable[]{g1, g2}));
@@ -259,9 +259,9 @@ public class TvMainActivity extends TvBase {
             item.setPadding(dp(16), 0, dp(16), 0);
             item.setTag(it[0]);
 
-            item.addView(Ui.icon(this, it[1], 18, 0xFF8E8E93),
+            item.addView(Ui.icon(this, it[1], 18, Ui.TEXT3),
                 new LinearLayout.LayoutParams(dp(24), -2));
-            TextView label = Ui.text(this, it[2], 16, 600, 0xFF8E8E93);
+            TextView label = Ui.text(this, it[2], 16, 600, Ui.TEXT3);
             label.setPaddingRelative(dp(14), 0, 0, 0);
             label.setVisibility(View.GONE);           // مطوي بالافتراض
             item.addView(label);
@@ -323,9 +323,9 @@ public class TvMainActivity extends TvBase {
             it.setBackground(focused ? Ui.pill(this, Color.WHITE, 0)
                 : (active && railOpen ? Ui.pill(this, 0x1FFFFFFF, 0) : null));
             // تركيز = داكن، الصفحة الحالية = أبيض (والأيقونة أزرق)، وإلا رمادي
-            int col = focused ? 0xFF050609
-                : (active ? 0xFFFFFFFF : 0xFF8E8E93);
-            ((TextView) it.getChildAt(0)).setTextColor(active && !focused ? 0xFF7EA6FF : col);
+            int col = focused ? Ui.BG
+                : (active ? 0xFFFFFFFF : Ui.TEXT3);
+            ((TextView) it.getChildAt(0)).setTextColor(active && !focused ? Ui.NAV_ACTIVE : col);
             ((TextView) it.getChildAt(1)).setTextColor(col);
         }
     }
@@ -439,7 +439,7 @@ public class TvMainActivity extends TvBase {
     private View spinner() {
         FrameLayout f = new FrameLayout(this);
         ProgressBar pb = new ProgressBar(this);
-        pb.setIndeterminateTintList(ColorStateList.valueOf(0xFF0A84FF));
+        pb.setIndeterminateTintList(ColorStateList.valueOf(Ui.BLUE));
         f.addView(pb, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
         return f;
     }
@@ -448,13 +448,13 @@ public class TvMainActivity extends TvBase {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
-        col.addView(Ui.icon(this, icon, 40, 0xFF64D2FF));
-        TextView t = Ui.text(this, title, 22, 700, 0xFFF5F5F7);
+        col.addView(Ui.icon(this, icon, 40, Ui.BLUE3));
+        TextView t = Ui.text(this, title, 22, 700, Ui.TEXT);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, dp(16), 0, dp(6));
         col.addView(t);
         if (sub != null) {
-            TextView s = Ui.text(this, sub, 15, 400, 0xFF8E8E93);
+            TextView s = Ui.text(this, sub, 15, 400, Ui.TEXT3);
             s.setGravity(Gravity.CENTER);
             col.addView(s);
         }
@@ -504,7 +504,7 @@ public class TvMainActivity extends TvBase {
         head.setPadding(dp(40), 0, dp(40), 0);
         if (icon != null && !icon.isEmpty())
             head.addView(Ui.icon(this, icon, 15, color));
-        TextView tv = Ui.text(this, title, 19, 700, 0xFFF5F5F7);
+        TextView tv = Ui.text(this, title, 19, 700, Ui.TEXT);
         if (icon != null && !icon.isEmpty()) tv.setPaddingRelative(dp(10), 0, 0, 0);
         head.addView(tv);
         wrap.addView(head);
@@ -573,14 +573,14 @@ public class TvMainActivity extends TvBase {
         foot.addView(Ui.line(this, it.optString("title"), 14, 700, Color.WHITE));
         int s = it.optInt("season"), e = it.optInt("episode");
         if (s > 0 && e > 0)
-            foot.addView(Ui.text(this, "الموسم " + s + " · الحلقة " + e, 12, 400, 0xFFC7C7CC));
+            foot.addView(Ui.text(this, "الموسم " + s + " · الحلقة " + e, 12, 400, Ui.TEXT2));
         media.addView(foot, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
         // شريط التقدّم
         FrameLayout barWrap = new FrameLayout(this);
         barWrap.setBackgroundColor(0x40FFFFFF);
         View fill = new View(this);
-        fill.setBackgroundColor(0xFF0A84FF);
+        fill.setBackgroundColor(Ui.BLUE);
         // The fill width is a share of the card width, with values above 100 clamped. At density
         // 2.0 the card is 472 px, so progress 45 gives 472 * 45 / 100 = 212 px. RIGHT gravity
         // grows the bar from the right edge to match RTL.
@@ -638,7 +638,7 @@ public class TvMainActivity extends TvBase {
         heroTitle.setShadowLayer(dp(10), 0, dp(2), 0xCC000000);
         hero.addView(heroTitle, new LinearLayout.LayoutParams(dp(520), -2));
 
-        heroMeta = Ui.text(this, "", 14, 600, 0xFFC7C7CC);
+        heroMeta = Ui.text(this, "", 14, 600, Ui.TEXT2);
         heroMeta.setPadding(0, dp(8), 0, dp(10));
         hero.addView(heroMeta);
 
@@ -779,7 +779,7 @@ public class TvMainActivity extends TvBase {
                     its.put(it);
                 }
                 homeList.addView(row("أكمل المشاهدة", "fa-solid fa-clock-rotate-left",
-                    0xFF64D2FF, its, true), Math.min(cwIdx, homeList.getChildCount()));
+                    Ui.BLUE3, its, true), Math.min(cwIdx, homeList.getChildCount()));
                 loadSoon();
             }
         });
@@ -789,7 +789,7 @@ public class TvMainActivity extends TvBase {
             if (sec == null || sec.optJSONArray("items") == null
                 || sec.optJSONArray("items").length() == 0) continue;
             homeList.addView(row(sec.optString("title"), sec.optString("icon"),
-                Ui.parseColor(sec.optString("color"), 0xFF64D2FF),
+                Ui.parseColor(sec.optString("color"), Ui.BLUE3),
                 sec.optJSONArray("items"), false));
         }
         loadSoon();
@@ -849,7 +849,7 @@ public class TvMainActivity extends TvBase {
             dots.removeAllViews();
             for (int i = 0; i < slides.length(); i++) {
                 View d = new View(this);
-                d.setBackground(Ui.pill(this, i == slide ? 0xFF0A84FF : 0x59FFFFFF, 0));
+                d.setBackground(Ui.pill(this, i == slide ? Ui.BLUE : 0x59FFFFFF, 0));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(i == slide ? 30 : 8), dp(6));
                 if (i > 0) lp.setMarginStart(dp(6));
                 dots.addView(d, lp);
@@ -973,9 +973,9 @@ public class TvMainActivity extends TvBase {
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.VERTICAL);
         head.setPadding(dp(40), dp(32), dp(40), dp(10));
-        head.addView(Ui.text(this, title, 28, 700, 0xFFF5F5F7));
+        head.addView(Ui.text(this, title, 28, 700, Ui.TEXT));
         if (sub != null) {
-            TextView s = Ui.text(this, sub, 14, 400, 0xFF8E8E93);
+            TextView s = Ui.text(this, sub, 14, 400, Ui.TEXT3);
             s.setPadding(0, dp(4), 0, 0);
             head.addView(s);
         }
@@ -1062,12 +1062,12 @@ public class TvMainActivity extends TvBase {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(18), 0, dp(18), 0);
         bar.setBackground(Ui.round(this, 0x1AFFFFFF, 14, 0x26FFFFFF));
-        bar.addView(Ui.icon(this, "fa-solid fa-magnifying-glass", 16, 0xFF8E8E93));
+        bar.addView(Ui.icon(this, "fa-solid fa-magnifying-glass", 16, Ui.TEXT3));
         searchInput = new EditText(this);
         searchInput.setBackground(null);
         searchInput.setSingleLine(true);
         searchInput.setHint("ابحث عن فيلم أو مسلسل...");
-        searchInput.setHintTextColor(0xFF8E8E93);
+        searchInput.setHintTextColor(Ui.TEXT3);
         searchInput.setTextColor(0xFFFFFFFF);
         searchInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         searchInput.setTypeface(Ui.font(this, 600));
@@ -1298,7 +1298,7 @@ public class TvMainActivity extends TvBase {
                 FrameLayout avatar = new FrameLayout(TvMainActivity.this);
                 GradientDrawable ov = new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
-                    new int[]{0xFF0A84FF, 0xFF153866});
+                    new int[]{Ui.BLUE, 0xFF153866});
                 ov.setShape(GradientDrawable.OVAL);
                 avatar.setBackground(ov);
                 String av = p == null ? "" : p.optString("avatar");
@@ -1323,7 +1323,7 @@ public class TvMainActivity extends TvBase {
                 LinearLayout info = new LinearLayout(TvMainActivity.this);
                 info.setOrientation(LinearLayout.VERTICAL);
                 info.setPaddingRelative(dp(22), 0, 0, 0);
-                info.addView(Ui.text(TvMainActivity.this, p == null ? "" : p.optString("name"), 24, 700, 0xFFF5F5F7));
+                info.addView(Ui.text(TvMainActivity.this, p == null ? "" : p.optString("name"), 24, 700, Ui.TEXT));
                 JSONObject access = json.optJSONObject("access");
                 // The subscription counts as active only when an access object exists and has
                 // has_access set to true.
@@ -1336,7 +1336,7 @@ public class TvMainActivity extends TvBase {
                 JSONObject dev = json.optJSONObject("devices");
                 if (dev != null) {
                     TextView dv = Ui.text(TvMainActivity.this,
-                        "الأجهزة المفعّلة: " + dev.optInt("active") + " من " + dev.optInt("max"), 14, 400, 0xFF8E8E93);
+                        "الأجهزة المفعّلة: " + dev.optInt("active") + " من " + dev.optInt("max"), 14, 400, Ui.TEXT3);
                     dv.setPadding(0, dp(4), 0, 0);
                     info.addView(dv);
                 }
@@ -1368,7 +1368,7 @@ public class TvMainActivity extends TvBase {
 
                 // إصدار التطبيق المثبّت
                 TextView ver = Ui.text(TvMainActivity.this,
-                    "سيماكس للتلفاز — الإصدار " + versionName(), 13, 400, 0xFF8E8E93);
+                    "سيماكس للتلفاز — الإصدار " + versionName(), 13, 400, Ui.TEXT3);
                 ver.setPadding(0, dp(40), 0, 0);
                 body.addView(ver);
             }

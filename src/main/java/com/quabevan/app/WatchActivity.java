@@ -102,14 +102,14 @@ public class WatchActivity extends Activity {
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setGravity(Gravity.CENTER);
         c.setPadding(Ui.dp(this, 30), 0, Ui.dp(this, 30), 0);
         titleView = Ui.text(this, title, 22, 700, 0xFFFFFFFF); titleView.setGravity(Gravity.CENTER); c.addView(titleView);
-        seasonLine = Ui.text(this, "الموسم " + season + " · الحلقة " + episode, 15, 500, 0xFFC7C7CC);
+        seasonLine = Ui.text(this, "الموسم " + season + " · الحلقة " + episode, 15, 500, Ui.TEXT2);
         seasonLine.setGravity(Gravity.CENTER); seasonLine.setPadding(0, Ui.dp(this, 6), 0, 0);
         seasonLine.setVisibility(("tv".equals(type) && season > 0) ? View.VISIBLE : View.GONE);
         c.addView(seasonLine);
-        spinner = new ProgressBar(this); spinner.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF0A84FF));
+        spinner = new ProgressBar(this); spinner.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(Ui.BLUE));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 42), Ui.dp(this, 42));
         sp.topMargin = Ui.dp(this, 26); c.addView(spinner, sp);
-        status = Ui.text(this, mode.equals("download") ? "جارٍ تجهيز التنزيل…" : "جارٍ تجهيز المشاهدة…", 15, 500, 0xFFC7C7CC);
+        status = Ui.text(this, mode.equals("download") ? "جارٍ تجهيز التنزيل…" : "جارٍ تجهيز المشاهدة…", 15, 500, Ui.TEXT2);
         status.setGravity(Gravity.CENTER); status.setPadding(0, Ui.dp(this, 14), 0, 0); c.addView(status);
         actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER); actions.setPadding(0, Ui.dp(this, 24), 0, 0);
         c.addView(actions);
