@@ -31,8 +31,8 @@ final class Img {
     private Img(Context app) {
         // LruCache units here are bytes, because sizeOf returns getByteCount. The limit is a sixth
         // of the max heap, capped at 96 MiB.
-        int kb = (int) Math.min(Runtime.getRuntime().maxMemory() / 6, 96 * 1024 * 1024);
-        memory = new LruCache<String, Bitmap>(kb) {
+        int maxBytes = (int) Math.min(Runtime.getRuntime().maxMemory() / 6, 96 * 1024 * 1024);
+        memory = new LruCache<String, Bitmap>(maxBytes) {
             @Override protected int sizeOf(String key, Bitmap bitmap) { return bitmap.getByteCount(); }
         };
         diskDir = new File(app.getCacheDir(), "img");

@@ -688,7 +688,7 @@ public class TvMainActivity extends TvBase {
         });
 
         // ريموت التلفاز: يسار/يمين على الأزرار → تقديم/رجوع الإعلان
-        View.OnKeyListener nav2 = new View.OnKeyListener() {
+        View.OnKeyListener slideKeys = new View.OnKeyListener() {
             public boolean onKey(View v, int code, KeyEvent ev) {
                 // The layout is right-to-left, so "Details" sits left of "Watch now". Left from
                 // Details advances to the next slide and restarts the 9 s timer. Right from Watch
@@ -708,8 +708,8 @@ public class TvMainActivity extends TvBase {
                 return false;
             }
         };
-        heroInfo.setOnKeyListener(nav2);
-        heroWatch.setOnKeyListener(nav2);
+        heroInfo.setOnKeyListener(slideKeys);
+        heroWatch.setOnKeyListener(slideKeys);
 
         // اعرض المحفوظ فوراً ثم حدّث بالشبكة
         JSONObject cached = Api.loadCache(this, "home");
