@@ -44,8 +44,7 @@ final class Api {
                 String raw = Net.fetchText(url(path), headers(), null);
                 out = new JSONObject(raw);
             } catch (Exception e) { err = e.getMessage() == null ? "error" : e.getMessage(); }
-            final JSONObject fout = out; final String ferr = err;
-            deliver(cb, fout, ferr);
+            deliver(cb, out, err);
         }});
     }
 
@@ -83,8 +82,7 @@ final class Api {
                 out = new JSONObject(buf.toString("UTF-8"));
             } catch (Exception e) { err = e.getMessage() == null ? "error" : e.getMessage(); }
             finally { if (c != null) c.disconnect(); }
-            final JSONObject fout = out; final String ferr = err;
-            deliver(cb, fout, ferr);
+            deliver(cb, out, err);
         }});
     }
 
@@ -144,8 +142,7 @@ final class Api {
                 out = new JSONObject(buf.toString("UTF-8"));
             } catch (Exception e) { err = e.getMessage() == null ? "error" : e.getMessage(); }
             finally { if (c != null) c.disconnect(); }
-            final JSONObject fout = out; final String ferr = err;
-            deliver(cb, fout, ferr);
+            deliver(cb, out, err);
         }});
     }
 

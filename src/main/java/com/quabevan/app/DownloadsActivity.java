@@ -442,10 +442,9 @@ public class DownloadsActivity extends Activity {
 						// listeners such as refresh drop the card at once.
 						DownloadService.cancelled.add(it.id);
 						Store.get(DownloadsActivity.this).remove(it.id);
-						final Store.Item copy = it;
 						new Thread(new Runnable() { public void run() {
 							try { Thread.sleep(1500); } catch (InterruptedException ignore) { }
-							DownloadService.cleanup(DownloadsActivity.this, copy);
+							DownloadService.cleanup(DownloadsActivity.this, it);
 						}}).start();
 						Store.get(DownloadsActivity.this).changed();
 					}

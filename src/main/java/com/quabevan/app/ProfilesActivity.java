@@ -226,7 +226,7 @@ public class ProfilesActivity extends NativePage {
         col.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ choose(p.optInt("id"), cap); }});
         cell.addView(col, new FrameLayout.LayoutParams(-1,-2));
         // زر التعديل: يُوضع بجانب الأفاتار ويُعاد حساب موضعه عند تغيّر عرض الخلية
-        TextView edit = Ui.icon(this,"fa-solid fa-pen",10,0xFFFFFFFF); final View editV = edit;
+        TextView edit = Ui.icon(this,"fa-solid fa-pen",10,0xFFFFFFFF);
         edit.setBackground(Ui.circle(0xD1020408, 0x2EFFFFFF, Math.max(1,Ui.dp(this,1))));
         edit.setElevation(Ui.dp(this,3));
         edit.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ openDialog(p); }});
@@ -244,7 +244,7 @@ public class ProfilesActivity extends NativePage {
                 // happens in a posted runnable. Setting them inside onLayoutChange triggers
                 // another layout, so without this check each pass would schedule the next.
                 if (elp.leftMargin != Math.max(0, fromStart)) {
-                    elp.leftMargin = Math.max(0, fromStart); editV.post(new Runnable(){public void run(){editV.setLayoutParams(elp);}});
+                    elp.leftMargin = Math.max(0, fromStart); edit.post(new Runnable(){public void run(){edit.setLayoutParams(elp);}});
                 }
             }});
         return cell;

@@ -466,7 +466,6 @@ public class TvMainActivity extends TvBase {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(48));
             lp.topMargin = dp(24);
             col.addView(b, lp);
-            final LinearLayout btnRef = b;
             // Posted so it runs after the message is attached. Focus is taken only when the user
             // is not in the rail, so a failed load does not pull them out of navigation.
             b.post(new Runnable() {
@@ -474,7 +473,7 @@ public class TvMainActivity extends TvBase {
                     // لا تستولِ على التركيز إن كان في الشريط الجانبي
                     if (getCurrentFocus() == null
                         || getCurrentFocus().getParent() != rail)
-                        btnRef.requestFocus();
+                        b.requestFocus();
                 }
             });
         }
