@@ -21,7 +21,7 @@ final class Fonts {
     /**
      * Loaded lazily and cached. The synchronized getters create each one only once.
      */
-    private static Typeface regular, medium, bold, bold700;
+    private static Typeface regular, medium, semiBold, bold700;
     private static boolean global;
 
     static synchronized Typeface regular(Context c) {
@@ -34,12 +34,12 @@ final class Fonts {
         if (medium == null) medium = load(c, "IBMPlexSansArabic-Medium.ttf", regular(c));
         return medium;
     }
-    static synchronized Typeface bold(Context c) {
-        if (bold == null) bold = load(c, "IBMPlexSansArabic-SemiBold.ttf", Typeface.DEFAULT_BOLD);
-        return bold;
+    static synchronized Typeface semiBold(Context c) {
+        if (semiBold == null) semiBold = load(c, "IBMPlexSansArabic-SemiBold.ttf", Typeface.DEFAULT_BOLD);
+        return semiBold;
     }
     static synchronized Typeface bold700(Context c) {
-        if (bold700 == null) bold700 = load(c, "IBMPlexSansArabic-Bold.ttf", bold(c));
+        if (bold700 == null) bold700 = load(c, "IBMPlexSansArabic-Bold.ttf", semiBold(c));
         return bold700;
     }
 
@@ -94,7 +94,7 @@ final class Fonts {
             // Bold text gets SemiBold, not Bold700, and everything else gets Regular. A null
             // typeface counts as not bold.
             boolean b = t != null && t.isBold();
-            tv.setTypeface(b ? bold(root.getContext()) : regular(root.getContext()));
+            tv.setTypeface(b ? semiBold(root.getContext()) : regular(root.getContext()));
         }
         if (root instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) root;

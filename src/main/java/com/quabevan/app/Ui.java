@@ -61,7 +61,7 @@ final class Ui {
      * The only weight cached here; it is created once, under the class lock.
      */
     private static synchronized Typeface semiBold(Context c) {
-        if (semi == null) semi = Fonts.bold(c);
+        if (semi == null) semi = Fonts.semiBold(c);
         return semi;
     }
 
